@@ -1,0 +1,3 @@
+package com.torbeza.vpn.net
+
+class UserFacingException(message: String) : Exception(message)

@@ -1,0 +1,14 @@
+/*
+ * Swaps one dialog for another in a single call: it clears the add-account flag, then sets the
+ * purchase-dialog flag.
+ */
+package com.torbeza.vpn.ui
+
+import androidx.compose.runtime.MutableState
+
+internal class CloseAddAccountOpenPurchase(private val addAccountDelegate: MutableState<Boolean>, private val purchaseDialogDelegate: MutableState<Boolean>) : () -> Unit {
+    override fun invoke() {
+        addAccountDelegate.value = false
+        purchaseDialogDelegate.value = true
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Turns code mode off, so LoginSubmit takes the user and password branch.
+ */
+package com.torbeza.vpn.ui
+
+import androidx.compose.runtime.MutableState
+
+internal class DisableCodeMode(private val codeModeDelegate: MutableState<Boolean>) : () -> Unit {
+    override fun invoke() {
+        codeModeDelegate.value = false
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Handles dismissal of the import dialog by calling the supplied close callback.
+ */
+package com.torbeza.vpn.ui
+
+internal class ImportDialogDismissAction(
+    private val close: () -> Unit,
+) : () -> Unit {
+    override fun invoke() {
+        close()
+    }
+}

@@ -1,0 +1,24 @@
+/*
+ * Turns a message into a (String) -> Unit handler. The handler passes the message to
+ * rememberIpWatchLambda188 with notice, then appends it to log through rememberIpWatchAppend using
+ * fmt.
+ */
+package com.torbeza.vpn.ui
+
+import androidx.compose.runtime.MutableState
+import java.text.SimpleDateFormat
+
+internal class IpWatchNotice(
+    private val notice: MutableState<String?>,
+    private val fmt: SimpleDateFormat,
+    private val log: MutableState<List<String>>
+) : (String) -> Unit {
+    override fun invoke(str: String) {
+        rememberIpWatchLambda188(notice, str)
+        rememberIpWatchAppend(
+            fmt,
+            log,
+            str
+        )
+    }
+}

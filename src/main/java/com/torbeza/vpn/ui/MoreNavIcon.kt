@@ -1,0 +1,16 @@
+/*
+ * Draws the Info icon with content description Plus for screen readers. Its width and height are
+ * both set to navIcon dp.
+ */
+package com.torbeza.vpn.ui
+
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Info
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+@Composable
+private fun MoreNavIcon(navIcon: Float) = Icon(Icons.Filled.Info, "Plus", Modifier.size(navIcon.dp))

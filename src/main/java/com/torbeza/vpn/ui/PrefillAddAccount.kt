@@ -1,0 +1,14 @@
+/*
+ * Opens the add-account dialog with the user field prefilled: it stores the id in the prefill
+ * state, then raises the dialog flag.
+ */
+package com.torbeza.vpn.ui
+
+import androidx.compose.runtime.MutableState
+
+internal class PrefillAddAccount(private val id: String, private val addPrefillUserDelegate: MutableState<String>, private val addAccountDelegate: MutableState<Boolean>) : () -> Unit {
+    override fun invoke() {
+        addPrefillUserDelegate.value = id
+        addAccountDelegate.value = true
+    }
+}
