@@ -44,8 +44,8 @@ class KalaApp : Application() {
         // Diagnostic : trace CHAQUE plantage puis laisse le comportement par défaut s'exécuter.
         val previous = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { thread, e ->
-            EventLog.add("PLANTAGE (${thread.name}) : ${e.javaClass.simpleName}: ${e.message}", error = true)
-            e.stackTrace.take(6).forEach { EventLog.add("  at $it", error = true) }
+            EventLog.add("PLANTAGE (${thread.name}) : ${e.javaClass.simpleName}: ${e.message}", now = true)
+            e.stackTrace.take(6).forEach { EventLog.add("  at $it", now = true) }
             // Passing the crash on to the handler installed before keeps the platform's normal
             // crash behavior; if there was none, the exception is only logged.
             previous?.uncaughtException(thread, e)

@@ -198,8 +198,8 @@ class SshEngine(
         }
     }
 
-    override val isAlive: Boolean
-        get() = links.firstOrNull()?.let { it.client.isConnected } == true && server?.isClosed == false
+    override fun isAlive(): Boolean =
+        links.firstOrNull()?.let { it.client.isConnected } == true && server?.isClosed == false
 
     override fun stop() {
         generation++

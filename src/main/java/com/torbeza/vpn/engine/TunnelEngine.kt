@@ -51,7 +51,7 @@ interface TunnelEngine {
             Protocol.SHADOWSOCKS -> XrayEngine(ctx)
             // The SSH engine gets a Context only when the app's adblock setting is on, and null
             // otherwise. The cast fails if applicationContext is not KalaApp.
-            Protocol.SSH -> SshEngine(ctx = if ((ctx.applicationContext as KalaApp).settings.adblock) ctx else null)
+            Protocol.SSH -> SshEngine(adBlock = if ((ctx.applicationContext as KalaApp).settings.adblock) ctx else null)
             Protocol.SLOWDNS -> SlowDnsEngine(ctx)
         }
     }

@@ -172,18 +172,18 @@ class XrayEngine(private val ctx: Context) : TunnelEngine {
             val unthrottled = !powerManager.isPowerSaveMode && !thermalSevere
             P1RuntimePolicy.Device(
                 cores = Runtime.getRuntime().availableProcessors(),
-                ramBytes = memory.totalMem,
-                currentAvailableMemoryBytes = memory.availMem,
+                total = memory.totalMem,
+                available = memory.availMem,
                 lowRam = activityManager.isLowRamDevice(),
-                currentLowMemory = memory.lowMemory,
-                unthrottled
+                lowMemory = memory.lowMemory,
+                powerOk = unthrottled
             )
         }.getOrElse {
             // Fallback reports zero resources, low memory and throttling, steering the policy to
             // its most cautious choice.
             P1RuntimePolicy.Device(
-                cores = 0, ramBytes = 0, currentAvailableMemoryBytes = 0,
-                lowRam = true, currentLowMemory = true, false
+                cores = 0, total = 0, available = 0,
+                lowRam = true, lowMemory = true, powerOk = false
             )
         }
         val eligible = XrayConfig.p0Eligible(profile)
@@ -199,10 +199,10 @@ class XrayEngine(private val ctx: Context) : TunnelEngine {
         val goProcs = runtime.workers
 
         val extras = XrayConfig.Extras(
-            adblockEnabled = adblockActive,
+            adblock = adblockActive,
             blockQuic = settings.blockQuic,
             muxConcurrency = settings.muxConcurrency,
-            p0Enabled = p0Active
+            p0Flow = p0Active
         )
         val flowMode = if (p0Active) {
             val concurrency = settings.muxConcurrency

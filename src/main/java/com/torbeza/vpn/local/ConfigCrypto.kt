@@ -210,7 +210,7 @@ object ConfigCrypto {
 
     private fun payloadJson(p: Payload): JSONObject = JSONObject()
         .put("n", p.name).put("p", p.protocol)
-        .put("c", p.cfg).put("m", toJson(p.meta))
+        .put("c", p.cfg).put("m", p.meta.toJson())
 
     private fun payloadFromJson(j: JSONObject): Payload = Payload(
         name = j.getString("n"),

@@ -111,7 +111,7 @@ class KalaApi(private val auth: AuthStore, context: Context) {
      * journal-role account. The admin mark is cleared and the session saved only after every check
      * passes. It returns the access rights built from the account reply.
      */
-    internal suspend fun loginForApp(username: String, password: String): JournalAccess {
+    internal suspend fun loginForApp(username: String, password: String): JournalAccess? {
         val body = JSONObject().put("email", emailFor(username)).put("password", password)
         val reply = request("/auth/v1/token?grant_type=password", null, body)
         when {
@@ -144,7 +144,7 @@ class KalaApi(private val auth: AuthStore, context: Context) {
         return reply.body
     }
 
-    internal suspend fun recheckJournal(owner: String): JournalAccess {
+    internal suspend fun recheckJournal(owner: String): JournalAccess? {
         if (!auth.hasSession(owner)) throw ApiException("unauthenticated", "Session expirée")
         // freshToken may refresh first and throws if the session cannot be renewed.
         val token = freshToken(owner); val account = journalRole(token)
@@ -396,7 +396,7 @@ class KalaApi(private val auth: AuthStore, context: Context) {
         auth.saveTokensFor(username, body.getString("access_token"), body.getString("refresh_token"), body.optLong("expires_in", 3_600))
     }
 
-    private class Reply(val status: Int, val body: JSONObject)
+    internal class Reply(val status: Int, val body: JSONObject)
 
     /**
      * When ControlRetry asks for it, the request first goes over a validated underlay and falls
@@ -461,7 +461,7 @@ class KalaApi(private val auth: AuthStore, context: Context) {
         fastControl: Boolean,
         recoveryHttp: Boolean = false,
     ): Reply = withContext(Dispatchers.IO) {
-        sendRequest(path, bearer, manager, underlay, proxyPort, recoveryHttp, fastControl, body)
+        com.torbeza.vpn.net.requestOnce(path, bearer, manager, underlay, proxyPort, recoveryHttp, fastControl, body)
     }
 
     companion object {

@@ -34,7 +34,7 @@ fun parseProfiles(j: JSONObject): List<ProfileInfo> {
             optNullableString(o, "country_code"),
             optNullableString(o, "expires_at"),
             expired = o.optBoolean("expired", false),
-            removal_at = optNullableString(o, "removal_at"),
+            removalAt = optNullableString(o, "removal_at"),
         )
     }
 }
@@ -66,12 +66,12 @@ fun parseAccount(j: JSONObject): AccountInfo {
         j.getLong("used_mb"),
         devices,
         // Lecture tolérante : ces champs peuvent manquer.
-        can_export = j.optBoolean("can_export", false),
+        canExport = j.optBoolean("can_export", false),
         role = j.optString("role", "user"),
-        export_left = if (j.isNull("export_left") || !j.has("export_left")) null else j.getInt("export_left"),
-        export_limit = if (j.isNull("export_limit") || !j.has("export_limit")) null else j.getInt("export_limit"),
+        exportLeft = if (j.isNull("export_left") || !j.has("export_left")) null else j.getInt("export_left"),
+        exportLimit = if (j.isNull("export_limit") || !j.has("export_limit")) null else j.getInt("export_limit"),
     whatsapp = optNullableString(j, "whatsapp"),
-    display_name = optNullableString(j, "display_name")?.trim()?.takeIf { it.isNotBlank() }
+    displayName = optNullableString(j, "display_name")?.trim()?.takeIf { it.isNotBlank() }
         ?: j.getString("username").takeUnless { it.startsWith("ac-") } ?: "Compte par code",
     )
 }
@@ -95,22 +95,22 @@ fun profileFromConfig(name: String, j: JSONObject): Profile =
         security = j.optString("security", "none"),
         sni = j.optString("sni"),
         path = j.optString("path"),
-        host_header = j.optString("hostHeader"),
-        allow_insecure = j.optBoolean("allowInsecure"),
+        hostHeader = j.optString("hostHeader"),
+        allowInsecure = j.optBoolean("allowInsecure"),
         // Sans valeur explicite, le mux est désactivé uniquement pour trojan sur le réseau tcp.
         mux = j.optBoolean("mux", !(
                 j.optString("protocol").equals("trojan", true) &&
                     j.optString("network", "tcp") == "tcp")),
         fingerprint = j.optString("fingerprint"),
-        alter_id = j.optInt("alterId", 0),
+        alterId = j.optInt("alterId", 0),
         alpn = j.optString("alpn"),
         cipher = j.optString("cipher"),
-        http_proxy = j.optString("httpProxy"),
-        http_proxy_payload = j.optString("httpProxyPayload"),
+        httpProxy = j.optString("httpProxy"),
+        httpProxyPayload = j.optString("httpProxyPayload"),
         transport = j.optString("transport"),
         payload = j.optString("payload"),
-        udpgw_port = j.optInt("udpgw", 0),
-        ns_domain = j.optString("nsDomain"),
-        dns_resolver = j.optString("dnsResolver", "8.8.8.8:53"),
-        pubkey = j.optString("pubKey"),
+        udpgw = j.optInt("udpgw", 0),
+        nsDomain = j.optString("nsDomain"),
+        dnsResolver = j.optString("dnsResolver", "8.8.8.8:53"),
+        pubKey = j.optString("pubKey"),
     )

@@ -48,10 +48,10 @@ object ControlRecoveryConfig {
         require(rules.isNotEmpty())
         val base = JSONObject(
             XrayConfig.build(
-                profile = profile.copy(mux = useMux && profile.mux),
+                p = profile.copy(mux = useMux && profile.mux),
                 socksPort = port,
-                socksAddress = address,
-                extras = XrayConfig.Extras(false, sniffing = false, muxConcurrency = 4),
+                address = address,
+                extras = XrayConfig.Extras(false, muxConcurrency = 4),
             )
         )
         val inbound = base.getJSONArray("inbounds").getJSONObject(0)

@@ -155,8 +155,8 @@ class HotspotRelay(
         val counters = ShareCounters(accepted.get(), authRequired.get(), upstreamOpened.get(), upstreamFailed.get(), protocolRejected.get(), sent.get(), received.get(), capacityRejected.get())
         ShareStatus(
             message = counters.message(), token = token, address = endpoint.address.hostAddress.orEmpty(), httpPort = httpPort,
-            socksPort = socksPort, connections = MAX_CONNECTIONS - slots.availablePermits(),
-            pendingPeers = pending.keys.toList(), approvedPeers = approved.toList(), trustedNetwork = trusted,
+            socksPort = socksPort, active = MAX_CONNECTIONS - slots.availablePermits(),
+            pending = pending.keys.toList(), approved = approved.toList(), trusted = trusted,
             counters = counters,
             endpointKey = ShareRuntime.endpointKey(endpoint)
         )

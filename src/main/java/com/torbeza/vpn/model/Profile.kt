@@ -1,0 +1,32 @@
+package com.torbeza.vpn.model
+
+/** One connection configuration as the engines read it (built by net/Models.kt profileFromConfig). */
+data class Profile(
+    val name: String,
+    val protocol: Protocol,
+    val host: String,
+    val port: Int,
+    val uuid: String,
+    val username: String,
+    val password: String,
+    val method: String,
+    val network: String,
+    val security: String,
+    val sni: String,
+    val path: String,
+    val hostHeader: String,
+    val allowInsecure: Boolean,
+    val mux: Boolean,
+    val fingerprint: String,
+    val alterId: Int,
+    val alpn: String,
+    val cipher: String,
+    val httpProxy: String,
+    val httpProxyPayload: String,
+    val transport: String,
+    val payload: String,
+    val udpgw: Int,
+    val nsDomain: String,
+    val dnsResolver: String,
+    val pubKey: String,
+)
