@@ -45,7 +45,7 @@ suspend fun refreshManagedRights(
     val refreshAccount = app.api.call(
         "get-account",
         owner = capture.owner,
-        socksPort = TunnelEngine.SOCKS_PORT,
+        admissionProxyPort = TunnelEngine.SOCKS_PORT,
     ) as JSONObject
     if (!refreshStillCurrent()) return
 

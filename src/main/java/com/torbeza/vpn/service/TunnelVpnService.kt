@@ -1,13 +1,417 @@
 package com.torbeza.vpn.service
 
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.Network
+import android.net.NetworkCapabilities
+import android.net.TrafficStats
 import android.net.VpnService
+import android.os.ParcelFileDescriptor
+import android.os.Process
+import com.torbeza.vpn.KalaApp
+import com.torbeza.vpn.auth.AuthStore
+import com.torbeza.vpn.engine.StaleProcesses
+import com.torbeza.vpn.engine.TunnelEngine
+import com.torbeza.vpn.model.Profile
+import com.torbeza.vpn.net.BootstrapUsage
+import com.torbeza.vpn.net.Messages
+import com.torbeza.vpn.settings.MuxPolicy
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import org.json.JSONObject
+import java.net.InetSocketAddress
+import java.net.Socket
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
 
-/** The app's VPN service: builds the tun and runs the tunnel engine (completed by the service issue). */
+/**
+ * The app's VPN service: builds the tun from AppSettings, runs the engine of the session's profile
+ * behind the local SOCKS port, watches its health and the network, and publishes its state to the UI.
+ */
 class TunnelVpnService : VpnService() {
+    /** What one session counts against its owner: the usage meter and the rights it confirmed. */
+    class UsageCapture(
+        val owner: String,
+        val profileId: String,
+        val bootstrap: BootstrapUsage.Pending?,
+        val meter: UsageMeter,
+    ) {
+        @Volatile var confirmedRightsExpiry: Long? = null
+        @Volatile var confirmedRights: Boolean = false
+    }
+
     companion object {
+        private const val ACTION_START = "com.torbeza.vpn.START"
+        private const val ACTION_STOP = "com.torbeza.vpn.STOP"
+        private const val ACTION_RELOAD = "com.torbeza.vpn.RELOAD"
+        private const val ACTION_SYNC = "com.torbeza.vpn.SYNC"
+        private const val CHANNEL = "kala_vpn"
+        private const val NOTIFICATION_ID = 1
+
         private val _state = MutableStateFlow(VpnState.DISCONNECTED)
         val state: StateFlow<VpnState> = _state
+        private val _lastError = MutableStateFlow<String?>(null)
+        val lastError: StateFlow<String?> = _lastError
+        private val _connectedAt = MutableStateFlow<Long?>(null)
+        val connectedAt: StateFlow<Long?> = _connectedAt
+        private val _killActive = MutableStateFlow(false)
+        val killActive: StateFlow<Boolean> = _killActive
+        private val _networkWaiting = MutableStateFlow(false)
+        val networkWaiting: StateFlow<Boolean> = _networkWaiting
+        val recoveryStatus = MutableStateFlow<String?>(null)
+        private val _usageSyncStatus = MutableStateFlow<String?>(null)
+        val usageSyncStatus: StateFlow<String?> = _usageSyncStatus
+        val syncStatus = MutableStateFlow<String?>(null)
+        private val _serviceRunning = MutableStateFlow(false)
+        val serviceRunning: StateFlow<Boolean> = _serviceRunning
+        val radioSearchActive = MutableStateFlow(false)
+        private val _traffic = MutableStateFlow(Traffic())
+        val traffic: StateFlow<Traffic> = _traffic
+        private val _rate = MutableStateFlow(Rate())
+        val rate: StateFlow<Rate> = _rate
+        private val _pingStat = MutableStateFlow(PingStat())
+        val pingStat: StateFlow<PingStat> = _pingStat
+        private val _connectedOwner = MutableStateFlow("")
+        val connectedOwner: StateFlow<String> = _connectedOwner
+        val managedCacheChanged = MutableStateFlow("" to 0L)
+        val rightsRefreshNeeded = MutableSharedFlow<Pair<String, Long>>(extraBufferCapacity = 4)
+
+        @Volatile private var running: TunnelVpnService? = null
+        @Volatile private var restartsHeldUntil = 0L
+
+        private fun send(ctx: Context, action: String) {
+            ctx.startService(Intent(ctx, TunnelVpnService::class.java).setAction(action))
+        }
+
+        fun start(ctx: Context) = send(ctx, ACTION_START)
+        fun stop(ctx: Context) = send(ctx, ACTION_STOP)
+        fun reload(ctx: Context) { if (running != null) send(ctx, ACTION_RELOAD) }
+        fun requestSync(app: Context) = send(app, ACTION_SYNC)
+
+        /** Ends a pending automatic reconnect; the tunnel stays as it is. */
+        fun cancelAutoRecovery(ctx: Context) {
+            running?.cancelNetworkReconnect()
+            recoveryStatus.value = null
+            _networkWaiting.value = false
+        }
+
+        fun clearError(ctx: Context) {
+            _lastError.value = null
+            if (_state.value == VpnState.ERROR) _state.value = VpnState.DISCONNECTED
+        }
+
+        /** Health restarts wait while a speed test runs. */
+        fun holdRestarts(ms: Long) { restartsHeldUntil = System.currentTimeMillis() + ms }
+        fun releaseRestarts() { restartsHeldUntil = 0L }
+
+        /** A rights refresh still matches the running session, capture, stream and cache generation. */
+        fun refreshManagedRightsCurrent(
+            service: TunnelVpnService, capture: UsageCapture, store: AuthStore, sid: String, stream: String,
+            revision: String, ackExpiry: Long?, generation: Long,
+        ): Boolean = running === service && service.capture === capture && !service.stopRequested &&
+            TunnelSession.sessionId == sid && TunnelSession.streamId == stream &&
+            TunnelSession.configRev == revision && capture.confirmedRightsExpiry == ackExpiry &&
+            store.cacheGeneration(capture.owner) == generation
+    }
+
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO +
+        TunnelExceptionHandler(CoroutineExceptionHandler))
+    private val app get() = application as KalaApp
+
+    var tun: ParcelFileDescriptor? = null
+    @Volatile var stopRequested = false
+    val radioResumePending = AtomicBoolean(false)
+    @Volatile var verifyBeforeNetworkReconnect = false
+    val recoveryWake = Channel<Unit>(Channel.CONFLATED)
+    val networkReconnectLock = Any()
+    var networkReconnectJob: Job? = null
+    val shareUp = AtomicInteger()
+    val shareDown = AtomicInteger()
+    val controlLock = Mutex()
+
+    private var engine: TunnelEngine? = null
+    @Volatile private var capture: UsageCapture? = null
+    private var monitorJob: Job? = null
+    private var usageSession: String? = null
+    private val reloads = ReloadQueue235()
+    private var reloadSequence = 0
+    private var lastRestart = 0L
+    private val restartBackoff = RestartBackoff()
+    private val rateMeter = P1DisplayRateMeter()
+    private var networkCallback: ConnectivityManager.NetworkCallback? = null
+    private var shareEpoch = 0L
+
+    override fun onCreate() {
+        super.onCreate()
+        running = this
+        _serviceRunning.value = true
+        getSystemService(NotificationManager::class.java)?.createNotificationChannel(
+            NotificationChannel(CHANNEL, "VPN", NotificationManager.IMPORTANCE_LOW))
+        watchNetwork()
+        scope.launch { radioSearchActive.collect(RadioSearchCollector(kotlin.jvm.internal.Ref.BooleanRef(), this@TunnelVpnService)) }
+    }
+
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        when (intent?.action) {
+            ACTION_STOP -> scope.launch { shutdown() }
+            ACTION_RELOAD -> reloads.request(++reloadSequence, System.currentTimeMillis())
+            ACTION_SYNC -> scope.launch { sync() }
+            else -> {
+                startForeground(NOTIFICATION_ID, Notification.Builder(this, CHANNEL)
+                    .setContentTitle("Kala VPN").setSmallIcon(android.R.drawable.ic_lock_lock).build())
+                stopRequested = false
+                // A start by the system (always-on, restart) has no session: restore it from the cache.
+                val relaunched = intent == null || intent.action == SERVICE_INTERFACE
+                if (relaunched) EventLog.add("Relance du VPN par Android")
+                scope.launch {
+                    val profile = TunnelSession.profile ?: restoreFromCache(RestoreFromCacheNoOp)
+                    if (profile == null) fail(Messages.fr("config_expired"), KillSwitchPolicy.Cause.ACCOUNT_STOP)
+                    else connect(profile)
+                }
+            }
+        }
+        return START_STICKY
+    }
+
+    /** The session's profile again, from the saved local configuration or the managed cache. */
+    fun restoreFromCache(onFreshRightsNeeded: () -> Unit): Profile? {
+        val id = app.auth.vpnProfileId ?: return TunnelSession.profile
+        app.local.all().firstOrNull { it.id == id }?.let { if (!it.isExpired()) return it.toProfile() }
+        return TunnelSession.profile?.takeIf { TunnelSession.origin != "server" } ?: run { onFreshRightsNeeded(); null }
+    }
+
+    /** Builds the tun, starts the engine and marks the session connected. */
+    suspend fun connect(profile: Profile) {
+        controlLock.withLock {
+            val settings = app.settings
+            _state.value = VpnState.CONNECTING
+            _lastError.value = null
+            EventLog.add("Connexion à ${profile.name} (${profile.protocol.name.lowercase()})")
+            engine?.stop()
+            StaleProcesses.killStaleXray()
+            Redactor.configure(true, profile.host, profile.sni)
+            val effective = MuxPolicy.effective(profile)
+            try {
+                if (tun == null) tun = buildTun(settings)
+                val e = TunnelEngine.forProfile(this, effective)
+                engine = e
+                e.start(effective, TunnelEngine.SOCKS_PORT)
+            } catch (t: Throwable) {
+                if (t is kotlinx.coroutines.CancellationException) throw t
+                fail(Messages.of(t), KillSwitchPolicy.Cause.CONNECT_FAILED)
+                return
+            }
+            val owner = app.auth.vpnOwner
+            capture = UsageCapture(owner, app.auth.vpnProfileId ?: profile.name, null, UsageMeter())
+            usageSession = app.usage.beginSession(profile.name)
+            rateMeter.reset()
+            _killActive.value = false
+            _networkWaiting.value = false
+            recoveryStatus.value = null
+            _connectedOwner.value = owner
+            _connectedAt.value = System.currentTimeMillis()
+            _state.value = VpnState.CONNECTED
+            EventLog.add("Tunnel établi")
+            monitorJob?.cancel()
+            monitorJob = scope.launch { monitor(profile) }
+        }
+    }
+
+    private fun buildTun(settings: com.torbeza.vpn.settings.AppSettings): ParcelFileDescriptor? {
+        val b = Builder().setSession("Kala VPN")
+            .setMtu(P1MtuPolicy.effective(settings.mtu, 1500, settings.ipv6Tunnel))
+            .addAddress("10.10.14.1", 24).addRoute("0.0.0.0", 0)
+        listOf(settings.dns1, settings.dns2).filter { it.isNotBlank() }.forEach { runCatching { b.addDnsServer(it) } }
+        if (settings.ipv6Tunnel) b.addAddress("fd00:10:14::1", 64).addRoute("::", 0)
+        // The engines run in this app: its own traffic stays out of the tunnel.
+        when (settings.splitMode) {
+            1 -> settings.splitApps.forEach { runCatching { b.addAllowedApplication(it) } }
+            else -> (settings.splitApps.takeIf { settings.splitMode == 2 }.orEmpty() + packageName)
+                .forEach { runCatching { b.addDisallowedApplication(it) } }
+        }
+        return b.establish()
+    }
+
+    /** About once a second: traffic, rate and usage; a health round that may restart the engine. */
+    private suspend fun monitor(profile: Profile) {
+        val uid = Process.myUid()
+        val baseUp = TrafficStats.getUidTxBytes(uid).coerceAtLeast(0)
+        val baseDown = TrafficStats.getUidRxBytes(uid).coerceAtLeast(0)
+        var recorded = 0L to 0L
+        var failedRounds = 0
+        var failingSince = 0L
+        while (scope.isActive && !stopRequested) {
+            delay(1_000)
+            val now = System.currentTimeMillis()
+            val up = TrafficStats.getUidTxBytes(uid).coerceAtLeast(0) - baseUp
+            val down = TrafficStats.getUidRxBytes(uid).coerceAtLeast(0) - baseDown
+            val total = capture?.meter?.sample(up, down) ?: (up to down)
+            _traffic.value = Traffic(total.first, total.second)
+            _rate.value = rateMeter.sample(now, _connectedAt.value ?: 0L, total.first, total.second)
+            usageSession?.let { app.usage.record(it, now - (_connectedAt.value ?: now), total.first - recorded.first, total.second - recorded.second) }
+            recorded = total
+            Diagnostics.markAlive(this, _connectedAt.value, profile.name)
+            reloads.ready(reloadSequence, now, lastRestart)?.let { request ->
+                restartTunnel("réglages modifiés"); reloads.complete(request); return
+            }
+            val e = engine ?: return
+            val t0 = System.nanoTime()
+            val socksOpen = runCatching {
+                Socket().use { it.connect(InetSocketAddress("127.0.0.1", TunnelEngine.SOCKS_PORT), 1_000) }
+            }.isSuccess
+            if (socksOpen) _pingStat.value = PingStat((System.nanoTime() - t0) / 1_000_000)
+            val alive = e.isAlive() && socksOpen
+            if (alive) { failedRounds = 0; continue }
+            if (failedRounds++ == 0) failingSince = now
+            if (now < restartsHeldUntil) continue
+            if (failedRounds >= 3 && restartBackoff.allowed(now)) {
+                restartBackoff.record(now)
+                fail("Le tunnel s'est arrêté", KillSwitchPolicy.Cause.CONNECTION_LOST)
+                return
+            }
+        }
+    }
+
+    /** Stops the engine and connects the session's profile again. */
+    suspend fun restartTunnel(reason: String) {
+        if (stopRequested) return
+        val profile = TunnelSession.profile ?: return
+        EventLog.add("Redémarrage automatique du VPN : $reason")
+        lastRestart = System.currentTimeMillis()
+        connect(profile)
+    }
+
+    /** Fails the session: ERROR with [message], the kill switch holding the tun when its rule says so. */
+    fun fail(message: String, cause: KillSwitchPolicy.Cause) {
+        EventLog.add("Échec : $message")
+        engine?.stop(); engine = null
+        monitorJob?.cancel()
+        val hold = KillSwitchPolicy.holdsBlock(app.settings.killSwitch, tun != null, cause)
+        if (hold) EventLog.add("Kill switch : trafic bloqué jusqu'à l'arrêt du VPN")
+        else { runCatching { tun?.close() }; tun = null }
+        _killActive.value = hold
+        _connectedAt.value = null
+        _lastError.value = message
+        _state.value = VpnState.ERROR
+        if (NetworkRecoveryPolicy.retryAfterFailure(cause, app.settings.autoReconnect, TunnelSession.profile != null, stopRequested)) {
+            scheduleNetworkReconnect(message)
+        }
+    }
+
+    fun scheduleNetworkReconnect(reason: String, flag: Boolean = true) {
+        synchronized(networkReconnectLock) {
+            if (networkReconnectJob != null || stopRequested) return
+            if (flag) _networkWaiting.value = true
+            networkReconnectJob = scope.launch { networkReconnectLoop(reason, this@TunnelVpnService, app) }
+        }
+    }
+
+    private fun cancelNetworkReconnect() {
+        synchronized(networkReconnectLock) { networkReconnectJob?.cancel(); networkReconnectJob = null }
+    }
+
+    fun networkReconnectEligible(app: KalaApp): Boolean =
+        !stopRequested && app.settings.autoReconnect && state.value != VpnState.CONNECTED
+
+    fun hasPhysicalNetwork(): Boolean {
+        val cm = getSystemService(ConnectivityManager::class.java) ?: return false
+        return cm.allNetworks.any { n ->
+            cm.getNetworkCapabilities(n)?.let {
+                it.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
+                    !it.hasTransport(NetworkCapabilities.TRANSPORT_VPN)
+            } == true
+        }
+    }
+
+    /** Server rights are confirmed through the control plane; a local configuration needs none. */
+    suspend fun recoverFreshRights(turn: Int): Boolean {
+        if (TunnelSession.origin != "server") return true
+        rightsRefreshNeeded.tryEmit(app.auth.vpnOwner to System.nanoTime())
+        return false
+    }
+
+    /** The body of a rights download: the profile, and the pending usage it carries. */
+    fun rightsBody(bootstrap: BootstrapUsage.Pending?): JSONObject =
+        JSONObject().put("profile_id", TunnelSession.serverId ?: capture?.profileId.orEmpty())
+            .put("revision", TunnelSession.configRev.orEmpty())
+            .apply { bootstrap?.let { put("usage", it.json()) } }
+
+    fun removeRevisionForDownload(body: JSONObject): JSONObject = JSONObject(body.toString()).apply { remove("revision") }
+
+    fun shareAuthorized(seq: Int, epoch: Long, profile: Profile, capture: UsageCapture?, port: Int, reset: Long): Boolean =
+        !stopRequested && state.value == VpnState.CONNECTED && epoch == shareEpoch &&
+            TunnelSession.profile == profile && this.capture === capture && port == TunnelEngine.SOCKS_PORT
+
+    private suspend fun sync() {
+        syncStatus.value = runCatching {
+            val c = capture ?: error("VPN non connecté")
+            app.api.call("heartbeat", rightsBody(c.bootstrap), c.owner, TunnelEngine.SOCKS_PORT)
+            "La consommation a été transmise au serveur."
+        }.getOrElse { Messages.of(it) }
+    }
+
+    private fun watchNetwork() {
+        val cm = getSystemService(ConnectivityManager::class.java) ?: return
+        val cb = object : ConnectivityManager.NetworkCallback() {
+            override fun onAvailable(network: Network) {
+                EventLog.add("Réseau disponible")
+                recoveryWake.trySend(Unit)
+            }
+            override fun onLost(network: Network) {
+                EventLog.add("Réseau perdu")
+                recoveryWake.trySend(Unit)
+            }
+        }
+        runCatching { cm.registerDefaultNetworkCallback(cb); networkCallback = cb }
+    }
+
+    private suspend fun shutdown() {
+        stopRequested = true
+        cancelNetworkReconnect()
+        monitorJob?.cancel()
+        controlLock.withLock {
+            engine?.stop(); engine = null
+            runCatching { tun?.close() }; tun = null
+        }
+        com.torbeza.vpn.share.ShareRuntime.endSession()
+        Diagnostics.markStopped(this)
+        EventLog.add("Service VPN arrêté", now = true)
+        _killActive.value = false
+        _networkWaiting.value = false
+        _connectedAt.value = null
+        _connectedOwner.value = ""
+        _state.value = VpnState.DISCONNECTED
+        stopForeground(STOP_FOREGROUND_REMOVE)
+        stopSelf()
+    }
+
+    override fun onRevoke() { scope.launch { shutdown() } }
+
+    override fun onDestroy() {
+        networkCallback?.let { cb -> runCatching { getSystemService(ConnectivityManager::class.java)?.unregisterNetworkCallback(cb) } }
+        engine?.stop(); engine = null
+        runCatching { tun?.close() }; tun = null
+        scope.cancel()
+        if (running === this) running = null
+        _serviceRunning.value = false
+        if (_state.value != VpnState.ERROR) _state.value = VpnState.DISCONNECTED
+        super.onDestroy()
     }
 }
