@@ -36,6 +36,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import org.json.JSONObject
+import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.util.concurrent.atomic.AtomicBoolean
@@ -215,6 +216,7 @@ class TunnelVpnService : VpnService() {
                 e.start(effective, TunnelEngine.SOCKS_PORT)
             } catch (t: Throwable) {
                 if (t is kotlinx.coroutines.CancellationException) throw t
+                EventLog.add("Moteur : ${t.javaClass.simpleName}: ${t.message.orEmpty().take(140)}")
                 fail(Messages.of(t), KillSwitchPolicy.Cause.CONNECT_FAILED)
                 return
             }
@@ -237,9 +239,10 @@ class TunnelVpnService : VpnService() {
     private fun buildTun(settings: com.torbeza.vpn.settings.AppSettings): ParcelFileDescriptor? {
         val b = Builder().setSession("Kala VPN")
             .setMtu(P1MtuPolicy.effective(settings.mtu, 1500, settings.ipv6Tunnel))
-            .addAddress("10.10.14.1", 24).addRoute("0.0.0.0", 0)
-        listOf(settings.dns1, settings.dns2).filter { it.isNotBlank() }.forEach { runCatching { b.addDnsServer(it) } }
-        if (settings.ipv6Tunnel) b.addAddress("fd00:10:14::1", 64).addRoute("::", 0)
+            .addAddress(InetAddress.getByName("10.10.14.1"), 24).addRoute(InetAddress.getByName("0.0.0.0"), 0)
+        listOf(settings.dns1, settings.dns2).filter { it.isNotBlank() }
+            .forEach { runCatching { b.addDnsServer(InetAddress.getByName(it)) } }
+        if (settings.ipv6Tunnel) b.addAddress(InetAddress.getByName("fd00:10:14::1"), 64).addRoute(InetAddress.getByName("::"), 0)
         // The engines run in this app: its own traffic stays out of the tunnel.
         when (settings.splitMode) {
             1 -> settings.splitApps.forEach { runCatching { b.addAllowedApplication(it) } }

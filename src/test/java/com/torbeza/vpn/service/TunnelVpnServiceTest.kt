@@ -1,0 +1,80 @@
+package com.torbeza.vpn.service
+
+import android.content.Intent
+import androidx.test.core.app.ApplicationProvider
+import com.sun.net.httpserver.HttpServer
+import com.torbeza.vpn.KalaApp
+import com.torbeza.vpn.local.LinkParser
+import com.torbeza.vpn.local.LocalConfig
+import com.torbeza.vpn.net.Http
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ServiceController
+import java.io.File
+import java.net.InetSocketAddress
+
+@RunWith(RobolectricTestRunner::class)
+class TunnelVpnServiceTest {
+    private val app = ApplicationProvider.getApplicationContext<KalaApp>()
+    private var controller: ServiceController<TunnelVpnService>? = null
+
+    @Before
+    fun installXrayStandIn() {
+        app.applicationInfo.nativeLibraryDir = File("stubs/xray").absolutePath
+    }
+
+    @After
+    fun stop() {
+        controller?.let { c -> c.get().onStartCommand(Intent("com.torbeza.vpn.STOP"), 0, 2); await { !TunnelVpnService.state.value.let { it == VpnState.CONNECTED } }; c.destroy() }
+    }
+
+    private fun await(ms: Long = 15_000, ok: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (!ok() && System.currentTimeMillis() < end) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(); Thread.sleep(50)
+        }
+    }
+
+    /** As AppViewModel.connectLocal does: the session's profile, then the service's start. */
+    private fun startWith(link: String) {
+        val draft = LinkParser.parse(link)!!
+        TunnelSession.profile = LocalConfig("local-1", draft.name, draft.protocol, draft.cfg).toProfile()
+        app.auth.vpnOwner = "local"
+        controller = Robolectric.buildService(TunnelVpnService::class.java, Intent("com.torbeza.vpn.START")).create().startCommand(0, 1)
+    }
+
+    @Test
+    fun localVlessConnectsAndCarriesHttpThroughTheTunnel() {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { ex -> ex.sendResponseHeaders(200, 5); ex.responseBody.use { it.write("hello".toByteArray()) } }
+            start()
+        }
+        try {
+            startWith("vless://11111111-2222-3333-4444-555555555555@127.0.0.1:443?security=none#Local")
+            await { TunnelVpnService.state.value != VpnState.CONNECTING && TunnelVpnService.state.value != VpnState.DISCONNECTED }
+            assertEquals(EventLog.text(), VpnState.CONNECTED, TunnelVpnService.state.value)
+            assertNotNull(TunnelVpnService.connectedAt.value)
+            assertEquals("local", TunnelVpnService.connectedOwner.value)
+            val body = Http.open("http://127.0.0.1:${server.address.port}/").inputStream.use { String(it.readBytes()) }
+            assertEquals("hello", body)
+        } finally { server.stop(0) }
+    }
+
+    @Test
+    fun stopReachesDisconnected() {
+        startWith("vless://11111111-2222-3333-4444-555555555555@127.0.0.1:443?security=none#Local")
+        await { TunnelVpnService.state.value == VpnState.CONNECTED }
+        controller!!.get().onStartCommand(Intent("com.torbeza.vpn.STOP"), 0, 2)
+        await { TunnelVpnService.state.value == VpnState.DISCONNECTED }
+        assertEquals(VpnState.DISCONNECTED, TunnelVpnService.state.value)
+        controller!!.destroy(); controller = null
+        assertFalse(TunnelVpnService.serviceRunning.value)
+    }
+}
