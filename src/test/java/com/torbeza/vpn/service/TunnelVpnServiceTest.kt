@@ -11,16 +11,20 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import com.torbeza.vpn.stubs.ShadowVpnBuilder
 import java.io.File
 import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowVpnBuilder::class])
 class TunnelVpnServiceTest {
     private val app = ApplicationProvider.getApplicationContext<KalaApp>()
     private var controller: ServiceController<TunnelVpnService>? = null
@@ -65,6 +69,40 @@ class TunnelVpnServiceTest {
             val body = Http.open("http://127.0.0.1:${server.address.port}/").inputStream.use { String(it.readBytes()) }
             assertEquals("hello", body)
         } finally { server.stop(0) }
+    }
+
+    @Test
+    fun reloadRestartsTheEngine() {
+        startWith("vless://11111111-2222-3333-4444-555555555555@127.0.0.1:443?security=none#Local")
+        await { TunnelVpnService.state.value == VpnState.CONNECTED }
+        TunnelVpnService.reload(app)
+        controller!!.get().onStartCommand(Intent("com.torbeza.vpn.RELOAD"), 0, 2)
+        await { "Redémarrage automatique du VPN" in EventLog.text() }
+        assertTrue(EventLog.text(), "Redémarrage automatique du VPN : réglages modifiés" in EventLog.text())
+        await { TunnelVpnService.state.value == VpnState.CONNECTED }
+        assertEquals(VpnState.CONNECTED, TunnelVpnService.state.value)
+    }
+
+    @Test
+    fun unresolvableServerEndsInError() {
+        startWith("vless://11111111-2222-3333-4444-555555555555@no-such-host.invalid:443?security=none#Nowhere")
+        await { TunnelVpnService.state.value == VpnState.ERROR }
+        assertEquals(VpnState.ERROR, TunnelVpnService.state.value)
+        assertNotNull(TunnelVpnService.lastError.value)
+    }
+
+    @Test
+    fun killSwitchHoldsWhenTheEngineDies() {
+        app.settings.killSwitch = true
+        app.settings.autoReconnect = false
+        startWith("vless://11111111-2222-3333-4444-555555555555@127.0.0.1:443?security=none#Local")
+        await { TunnelVpnService.state.value == VpnState.CONNECTED }
+        ProcessBuilder("pkill", "-f", "stubs/xray/libxray.so").start().waitFor()
+        await { TunnelVpnService.state.value == VpnState.ERROR }
+        assertTrue(EventLog.text(), TunnelVpnService.killActive.value)
+        controller!!.get().onStartCommand(Intent("com.torbeza.vpn.STOP"), 0, 3)
+        await { TunnelVpnService.state.value == VpnState.DISCONNECTED }
+        assertFalse(TunnelVpnService.killActive.value)
     }
 
     @Test
