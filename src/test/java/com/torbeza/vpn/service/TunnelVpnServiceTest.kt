@@ -19,12 +19,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
+import com.torbeza.vpn.stubs.ShadowUidTraffic
 import com.torbeza.vpn.stubs.ShadowVpnBuilder
 import java.io.File
 import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowVpnBuilder::class])
+@Config(shadows = [ShadowVpnBuilder::class, ShadowUidTraffic::class])
 class TunnelVpnServiceTest {
     private val app = ApplicationProvider.getApplicationContext<KalaApp>()
     private var controller: ServiceController<TunnelVpnService>? = null
@@ -68,6 +69,8 @@ class TunnelVpnServiceTest {
             assertEquals("local", TunnelVpnService.connectedOwner.value)
             val body = Http.open("http://127.0.0.1:${server.address.port}/").inputStream.use { String(it.readBytes()) }
             assertEquals("hello", body)
+            await { TunnelVpnService.traffic.value.downBytes > 0 }
+            assertTrue(TunnelVpnService.traffic.value.toString(), TunnelVpnService.traffic.value.downBytes > 0)
         } finally { server.stop(0) }
     }
 
