@@ -14,6 +14,9 @@ import android.os.ParcelFileDescriptor
 import android.os.Process
 import com.torbeza.vpn.KalaApp
 import com.torbeza.vpn.auth.AuthStore
+import com.torbeza.vpn.engine.DirectProbe
+import com.torbeza.vpn.engine.ProbeTargets
+import com.torbeza.vpn.engine.SocksProbe
 import com.torbeza.vpn.engine.StaleProcesses
 import com.torbeza.vpn.engine.TunnelEngine
 import com.torbeza.vpn.model.Profile
@@ -26,6 +29,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -252,7 +256,7 @@ class TunnelVpnService : VpnService() {
         return b.establish()
     }
 
-    /** About once a second: traffic, rate and usage; a health round that may restart the engine. */
+    /** About once a second: traffic, rate and usage; every 5 s a health round that may restart the engine. */
     private suspend fun monitor(profile: Profile) {
         val uid = Process.myUid()
         val baseUp = TrafficStats.getUidTxBytes(uid).coerceAtLeast(0)
@@ -260,12 +264,15 @@ class TunnelVpnService : VpnService() {
         var recorded = 0L to 0L
         var failedRounds = 0
         var failingSince = 0L
+        var window = Triple(System.currentTimeMillis(), 0L, 0L)
+        var lastRx = 0L
         while (scope.isActive && !stopRequested) {
             delay(1_000)
             val now = System.currentTimeMillis()
             val up = TrafficStats.getUidTxBytes(uid).coerceAtLeast(0) - baseUp
             val down = TrafficStats.getUidRxBytes(uid).coerceAtLeast(0) - baseDown
             val total = capture?.meter?.sample(up, down) ?: (up to down)
+            if (total.second > recorded.second) lastRx = now
             _traffic.value = Traffic(total.first, total.second)
             _rate.value = rateMeter.sample(now, _connectedAt.value ?: 0L, total.first, total.second)
             usageSession?.let { app.usage.record(it, now - (_connectedAt.value ?: now), total.first - recorded.first, total.second - recorded.second) }
@@ -274,22 +281,38 @@ class TunnelVpnService : VpnService() {
             reloads.ready(reloadSequence, now, lastRestart)?.let { request ->
                 restartTunnel("réglages modifiés"); reloads.complete(request); return
             }
+            if (now - window.first < 5_000) continue
             val e = engine ?: return
-            val t0 = System.nanoTime()
-            val socksOpen = runCatching {
-                Socket().use { it.connect(InetSocketAddress("127.0.0.1", TunnelEngine.SOCKS_PORT), 1_000) }
-            }.isSuccess
-            if (socksOpen) _pingStat.value = PingStat((System.nanoTime() - t0) / 1_000_000)
-            val alive = e.isAlive() && socksOpen
-            if (alive) { failedRounds = 0; continue }
+            val w = TunnelHealth.Window(total.first - window.second, total.second - window.third, now - window.first)
+            window = Triple(now, total.first, total.second)
+            val verdict = TunnelHealth.classify(healthRound(e, profile), w, if (lastRx == 0L) Long.MAX_VALUE else now - lastRx)
+            if (verdict == TunnelHealth.Verdict.HEALTHY) { failedRounds = 0; continue }
             if (failedRounds++ == 0) failingSince = now
-            if (now < restartsHeldUntil) continue
-            if (failedRounds >= 3 && restartBackoff.allowed(now)) {
-                restartBackoff.record(now)
-                fail("Le tunnel s'est arrêté", KillSwitchPolicy.Cause.CONNECTION_LOST)
-                return
-            }
+            val decision = TunnelHealth.decide(verdict, failedRounds, now - failingSince, restartBackoff.allowed(now))
+            EventLog.add("Santé : ${TunnelHealth.label(verdict)} · ${decision.reason}")
+            if (!decision.restart || now < restartsHeldUntil) continue
+            restartBackoff.record(now)
+            if (app.settings.autoReconnect) restartTunnel(decision.reason)
+            else fail(decision.reason.replaceFirstChar { it.uppercase() }, KillSwitchPolicy.Cause.CONNECTION_LOST)
+            return
         }
+    }
+
+    /** The engine, the SOCKS port, the probe targets through it, and the server directly when they all fail. */
+    private suspend fun healthRound(e: TunnelEngine, profile: Profile): TunnelHealth.Round {
+        val engineAlive = e.isAlive()
+        val t0 = System.nanoTime()
+        val socksOpen = runCatching {
+            Socket().use { it.connect(InetSocketAddress("127.0.0.1", TunnelEngine.SOCKS_PORT), 1_000) }
+        }.isSuccess
+        if (socksOpen) _pingStat.value = PingStat((System.nanoTime() - t0) / 1_000_000)
+        if (!engineAlive || !socksOpen) return TunnelHealth.Round(engineAlive, socksOpen, emptyList(), null)
+        val first = ProbeTargets.ALL[0]
+        val results = SocksProbe.runTarget(TunnelEngine.SOCKS_PORT, first, 5_000).let { r ->
+            if (r.ok) listOf(r) else listOf(r) + coroutineScope { probeOtherTargets(ProbeTargets.ALL, first, 5_000) }
+        }
+        val server = if (results.none { it.ok }) DirectProbe.connectMs(profile.host, profile.port) >= 0 else null
+        return TunnelHealth.Round(true, true, results.map { it.ok }, server)
     }
 
     /** Stops the engine and connects the session's profile again. */
