@@ -396,13 +396,28 @@ class TunnelVpnService : VpnService() {
     private fun watchNetwork() {
         val cm = getSystemService(ConnectivityManager::class.java) ?: return
         val cb = object : ConnectivityManager.NetworkCallback() {
+            private var lost = false
             override fun onAvailable(network: Network) {
                 EventLog.add("Réseau disponible")
                 recoveryWake.trySend(Unit)
+                // Back after a loss: the engine's sockets belonged to the old network.
+                if (lost && state.value == VpnState.CONNECTED) {
+                    val kind = cm.getNetworkCapabilities(network)?.let {
+                        if (it.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) "Wi-Fi" else "mobile"
+                    } ?: "inconnu"
+                    scope.launch { restartOnNetworkAvailable(this@TunnelVpnService, kind) }
+                }
+                lost = false
             }
             override fun onLost(network: Network) {
                 EventLog.add("Réseau perdu")
+                lost = true
                 recoveryWake.trySend(Unit)
+                // Another network took over at once: move the tunnel onto it.
+                if (state.value == VpnState.CONNECTED && hasPhysicalNetwork()) {
+                    lost = false
+                    scope.launch { restartOnNetworkLost(this@TunnelVpnService) }
+                }
             }
         }
         runCatching { cm.registerDefaultNetworkCallback(cb); networkCallback = cb }
