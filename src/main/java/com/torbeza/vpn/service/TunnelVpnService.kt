@@ -264,15 +264,24 @@ class TunnelVpnService : VpnService() {
         var recorded = 0L to 0L
         var failedRounds = 0
         var failingSince = 0L
-        var window = Triple(System.currentTimeMillis(), 0L, 0L)
-        var lastRx = 0L
+        var lastRound = System.currentTimeMillis()
+        var lastReport = lastRound
+        var roundStart: FlowContinuity.Sample? = null
+        val epoch = _connectedAt.value ?: lastRound
+        val window = TrafficWindow()
+        val stall = FlowContinuity.StallTracker()
+        val load = P0LoadWindow()
+        val resources = P1ResourceTrend()
         while (scope.isActive && !stopRequested) {
             delay(1_000)
             val now = System.currentTimeMillis()
             val up = TrafficStats.getUidTxBytes(uid).coerceAtLeast(0) - baseUp
             val down = TrafficStats.getUidRxBytes(uid).coerceAtLeast(0) - baseDown
             val total = capture?.meter?.sample(up, down) ?: (up to down)
-            if (total.second > recorded.second) lastRx = now
+            window.add(now, total.first, total.second)
+            load.sample(now, epoch, total.first, total.second)
+            val sample = FlowContinuity.Sample(now, total.first, total.second)
+            if (stall.observe(sample)) { EventLog.add("Flux bloqué : envoi sans réception depuis une minute"); stall.reset() }
             _traffic.value = Traffic(total.first, total.second)
             _rate.value = rateMeter.sample(now, _connectedAt.value ?: 0L, total.first, total.second)
             usageSession?.let { app.usage.record(it, now - (_connectedAt.value ?: now), total.first - recorded.first, total.second - recorded.second) }
@@ -281,16 +290,28 @@ class TunnelVpnService : VpnService() {
             reloads.ready(reloadSequence, now, lastRestart)?.let { request ->
                 restartTunnel("réglages modifiés"); reloads.complete(request); return
             }
-            if (now - window.first < 5_000) continue
+            if (now - lastRound < 5_000) continue
+            lastRound = now
             val e = engine ?: return
-            val w = TunnelHealth.Window(total.first - window.second, total.second - window.third, now - window.first)
-            window = Triple(now, total.first, total.second)
-            val verdict = TunnelHealth.classify(healthRound(e, profile), w, if (lastRx == 0L) Long.MAX_VALUE else now - lastRx)
-            if (verdict == TunnelHealth.Verdict.HEALTHY) { failedRounds = 0; continue }
+            val w = window.window(10_000)
+            val round = healthRound(e, profile)
+            load.probe(now, epoch, w.rxPer10s >= TunnelHealth.RX_HEAVY_PER_10S, _pingStat.value.ms.takeIf { round.socksOpen })
+            if (now - lastReport >= 60_000) {
+                lastReport = now
+                val pid = e.pid()
+                EventLog.add(resources.sample(now, epoch, pid, Diagnostics.fdCount(pid), pid?.let { Diagnostics.rssMb(it) }))
+                EventLog.add("P0 charge : " + load.summary(now))
+            }
+            val verdict = TunnelHealth.classify(round, w, window.sinceRxMs(now))
+            if (verdict == TunnelHealth.Verdict.HEALTHY) { failedRounds = 0; roundStart = null; continue }
+            val before = roundStart ?: sample.also { roundStart = it }
             if (failedRounds++ == 0) failingSince = now
             val decision = TunnelHealth.decide(verdict, failedRounds, now - failingSince, restartBackoff.allowed(now))
             EventLog.add("Santé : ${TunnelHealth.label(verdict)} · ${decision.reason}")
             if (!decision.restart || now < restartsHeldUntil) continue
+            // A download still receiving keeps its tunnel: only a dead engine or port is repaired at once.
+            if (verdict != TunnelHealth.Verdict.ENGINE_DOWN && verdict != TunnelHealth.Verdict.SOCKS_DOWN &&
+                FlowContinuity.deferDestructiveRepair(before, sample)) continue
             restartBackoff.record(now)
             if (app.settings.autoReconnect) restartTunnel(decision.reason)
             else fail(decision.reason.replaceFirstChar { it.uppercase() }, KillSwitchPolicy.Cause.CONNECTION_LOST)
