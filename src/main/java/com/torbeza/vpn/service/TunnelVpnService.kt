@@ -199,7 +199,7 @@ class TunnelVpnService : VpnService() {
     fun restoreFromCache(onFreshRightsNeeded: () -> Unit): Profile? {
         val id = app.auth.vpnProfileId ?: return TunnelSession.profile
         app.local.all().firstOrNull { it.id == id }?.let { if (!it.isExpired()) return it.toProfile() }
-        return TunnelSession.profile?.takeIf { TunnelSession.origin != "server" } ?: run { onFreshRightsNeeded(); null }
+        return TunnelSession.profile?.takeIf { TunnelSession.serverId == null } ?: run { onFreshRightsNeeded(); null }
     }
 
     /** Builds the tun, starts the engine and marks the session connected. */
@@ -389,7 +389,7 @@ class TunnelVpnService : VpnService() {
 
     /** Server rights are confirmed through the control plane; a local configuration needs none. */
     suspend fun recoverFreshRights(turn: Int): Boolean {
-        if (TunnelSession.origin != "server") return true
+        if (TunnelSession.serverId == null) return true
         rightsRefreshNeeded.tryEmit(app.auth.vpnOwner to System.nanoTime())
         return false
     }
