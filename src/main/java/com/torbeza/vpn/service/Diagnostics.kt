@@ -29,6 +29,7 @@ import java.net.InetAddress
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.async
 
 /**
  * Diagnostic "boîte noire" : le téléphone garde la trace de chaque fermeture
@@ -435,4 +436,19 @@ object Diagnostics {
         // name.
         t
     }.getOrElse { "diagnostic impossible (${it.javaClass.simpleName})" }
+
+    /**
+     * Tests the tunnel's path when Internet fails while connected: each probe target through the
+     * local SOCKS port, then the server directly.
+     */
+    suspend fun pathTest(): String = kotlinx.coroutines.coroutineScope {
+        val viaTunnel = com.torbeza.vpn.engine.ProbeTargets.ALL.map { t ->
+            async { "${t.name} : ${com.torbeza.vpn.engine.SocksProbe.runTarget(com.torbeza.vpn.engine.TunnelEngine.SOCKS_PORT, t, 5_000)}" }
+        }.map { it.await() }
+        val server = TunnelSession.profile?.let {
+            val ms = DirectProbe.connectMs(it.host, it.port)
+            "Serveur ${it.host}:${it.port} en direct : " + if (ms >= 0) "$ms ms" else "échec"
+        }
+        (viaTunnel + listOfNotNull(server)).joinToString("\n")
+    }
 }

@@ -57,7 +57,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
      * The cast assumes the running Application is a KalaApp; if it is not, construction fails with
      * ClassCastException.
      */
-    private val kala = app as KalaApp
+    internal val kala = app as KalaApp
     /**
      * Taken by every launchTask body, so user actions never overlap. refresh, prefetch, admin
      * checks and useExport run outside it.
@@ -124,15 +124,15 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     private var adminCheck: Job? = null
     // Incrémenté à chaque verrouillage : une vérification plus ancienne ne peut
     // plus rouvrir l'accès administrateur.
-    private var adminGeneration = 0L
+    internal var adminGeneration = 0L
     // Vrai tant que l'application est au premier plan.
-    private var foreground = false
+    internal var foreground = false
     /**
      * Account to which journalGrant was confirmed. adminJournalAllowed compares it with the active
      * user, so a grant never carries over after switching accounts.
      */
     private var journalOwner: String? = null
-    private var journalGrant: JournalAccess? = null
+    internal var journalGrant: JournalAccess? = null
     val activeUser = MutableStateFlow(kala.auth.activeUser)
     // Compte auquel appartient la configuration actuellement utilisée par le VPN.
     val tunnelOwner = TunnelVpnService.connectedOwner
@@ -142,7 +142,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         get() = kala.auth.rememberedUsername
 
     /** Réserve la voie du Journal au compte et à l'administrateur confirmés. */
-    private fun applyJournalGrant(owner: String?, grant: JournalAccess?) {
+    internal fun applyJournalGrant(owner: String?, grant: JournalAccess?) {
         // The owner is kept only with a grant. A null grant leaves journalOwner null, which alone
         // makes adminJournalAllowed false.
         journalOwner = owner.takeIf { grant != null }
@@ -216,43 +216,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // briefly.
         val generation = adminGeneration
         adminCheck = viewModelScope.launch {
-            // Example: with immediate, the first check comes after 250 ms and every later one
-            // after 60 000 ms. Without it, every check waits 60 000 ms.
-            var delayMs = if (immediate) 250L else 60_000L
-            while (foreground) {
-                delay(delayMs)
-                // Conditions are rechecked after each sleep because the app, the account or the
-                // generation may have changed meanwhile.
-                if (!foreground || kala.auth.activeUser != owner ||
-                    adminGeneration != generation
-                ) {
-                    // Leaving through break reaches the cleanup line below, which clears the
-                    // handle only if it still points to this job.
-                    break
-                }
-                // Only the first wait can be short; from here on the interval is one minute.
-                delayMs = 60_000L
-                try {
-                    // The journal grant is fetched only after the role is confirmed, and it is
-                    // applied for the owner captured at the start.
-                    if (kala.api.adminProfile() == "admin") {
-                        // applyJournalGrant still compares owner with the active user, so a late
-                        // answer cannot give another account the admin scope.
-                        applyJournalGrant(owner, kala.api.journalAccess())
-                    } else {
-                        // La décision serveur est explicite : elle révoque
-                        // immédiatement le mode admin.
-                        lockAdmin()
-                    }
-                } catch (_: ApiException) {
-                    // Calling lockAdmin from inside the loop cancels this same job. Cancellation
-                    // takes effect at the next suspension point, typically the following delay,
-                    // which ends the loop.
-                    lockAdmin()
-                } catch (_: Throwable) {
-                    // Réseau absent/temporaire : l'identité confirmée reste.
-                }
-            }
+            startAdminChecksLoop(immediate, owner, generation)
             // Clears the handle only if it still points to this job, so a loop started afterwards
             // keeps its own handle.
             if (adminCheck === coroutineContext[Job]) adminCheck = null
@@ -385,20 +349,16 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             // Persists every selection change, so the choice survives a restart through
             // kala.auth.lastSelected.
-            selected.collect { kala.auth.lastSelected = it }
+            selected.collect(LastSelectedCollector(this@AppViewModel))
         }
         viewModelScope.launch {
             // Cache change events for accounts that are not active are ignored. The active one is
             // redrawn from cache without any network call.
-            TunnelVpnService.managedCacheChanged.collect { (owner, _) ->
-                if (owner == kala.auth.activeUser) showCached()
-            }
+            TunnelVpnService.managedCacheChanged.collect(CachedCollector(this@AppViewModel))
         }
         viewModelScope.launch {
             // Triggers a silent refresh, which does nothing if a refresh is already running.
-            TunnelVpnService.rightsRefreshNeeded.collect { (owner, _) ->
-                if (owner == kala.auth.activeUser) refresh(silent = true)
-            }
+            TunnelVpnService.rightsRefreshNeeded.collect(RefreshCollector(this@AppViewModel))
         }
         // Cached data is shown first so the screen fills before the silent network refresh
         // completes.
@@ -438,7 +398,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Limiteur de mémoire pour le contenu importé par un tiers. */
-    private fun readBoundedImport(input: java.io.InputStream): ByteArray {
+    internal fun readBoundedImport(input: java.io.InputStream): ByteArray {
         // Data is collected in 8 KiB reads into a growing buffer.
         val output = java.io.ByteArrayOutputStream()
         val buffer = ByteArray(8192)
@@ -455,7 +415,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Identifie ce que le texte contient et prépare l'état en conséquence. */
-    private fun analyse(raw: String, password: String?): ImportUi {
+    internal fun analyse(raw: String, password: String?): ImportUi {
         // Pasted text does not go through readBoundedImport, so its length, counted in characters,
         // is checked here.
         if (raw.length > 1_000_000) {
@@ -504,7 +464,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val d = LinkParser.parse(link)
         // Links that the parser accepts become editable configurations with the source "imported".
         return if (d != null) ImportUi(raw, ImportStatus.READY,
-            payload = ConfigCrypto.Payload(d.name, d.protocol, d.cfg, ConfigMeta(editable = true, source = "imported")))
+            payload = ConfigCrypto.Payload(d.name, d.protocol, d.cfg, ConfigMeta(origin = "imported")))
         else ImportUi(raw, ImportStatus.ERROR,
             message = "Format non reconnu. Collez un fichier .kala, un texte « KALA1:… » ou un lien vless://, vmess://, trojan://, ss://, ssh://.")
     }
@@ -555,7 +515,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
      */
     private fun finishImport(p: ConfigCrypto.Payload) {
         saveLocal(LocalConfig(name = p.name, protocol = p.protocol, cfg = p.cfg,
-            meta = p.meta.copy(source = "imported")))
+            meta = p.meta.copy(origin = "imported")))
         importUi.value = null
         notice.value = "Configuration « ${p.name} » ajoutée."
     }
@@ -602,7 +562,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
      * Rebuilds the profiles, the account and the downloads for the active account from its cache
      * alone, without any network call.
      */
-    private fun showCached() {
+    internal fun showCached() {
         val owner = kala.auth.activeUser
         // A missing or unreadable account cache becomes null.
         val cachedAccount = runCatching {
@@ -643,7 +603,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             if (denial == "rights_verification_required" && cached != null) {
                 // The account is still shown, but its plan state is replaced so cached rights are
                 // not presented as current.
-                cached.copy(planState = "verification_required")
+                cached.copy(status = "verification_required")
             } else cached
         }.getOrNull()
         // Downloads are recomputed after the profile list changes, then the selection is checked
@@ -666,8 +626,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * profileId null affects the whole account, while a given id affects only that profile.
      */
-    private fun invalidateCache(owner: String, profileId: String?, denial: String?) {
-        kala.auth.invalidateManaged(owner, profileId, denial)
+    internal fun invalidateCache(owner: String, profileId: String?, denial: String?) {
+        kala.auth.invalidateManaged(owner, profileId, denial.orEmpty())
         // The screen is redrawn only if the invalidated account is the one being viewed.
         if (kala.auth.activeUser == owner) showCached()
         // The tunnel stops only when it belongs to this owner, matches the profile (or the whole
@@ -1150,7 +1110,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
      * Returns null when there is no cached configuration, or when the configuration is unreadable
      * or no longer valid, so the caller downloads again.
      */
-    private fun cachedDownload(profileId: String, owner: String): ManagedConfigCache.Download? {
+    internal fun cachedDownload(profileId: String, owner: String): ManagedConfigCache.Download? {
         val cached = kala.auth.configCache(profileId, owner) ?: return null
         // Parsed outside the try below, so an unreadable account cache raises its exception to the
         // caller.
@@ -1173,7 +1133,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    private suspend fun requestConfig(
+    internal suspend fun requestConfig(
         profileId: String,
         prefetch: Boolean,
         owner: String = kala.auth.activeUser,
@@ -1208,7 +1168,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         return result
     }
 
-    private fun schedulePrefetch(owner: String) {
+    internal fun schedulePrefetch(owner: String) {
         // No prefetch for an inactive account, a missing session or while offline.
         if (owner.isBlank() || kala.auth.activeUser != owner ||
             !kala.auth.hasSession(owner) || offline.value
@@ -1222,26 +1182,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             .sortedBy { it.id != selectedId }
             .map { it.id }
         if (ids.isEmpty()) return
-        prefetchJob = viewModelScope.launch {
-            // Conditions are rechecked before each profile, and the whole loop ends once any of
-            // them fails.
-            ids.forEach { profileId ->
-                if (!isActive || kala.auth.activeUser != owner ||
-                    !kala.auth.hasSession(owner)
-                ) return@launch
-                try {
-                    requestConfig(profileId, true, owner)
-                } catch (error: com.torbeza.vpn.net.ApiException) {
-                    // Only profile stops invalidate that profile. Other errors skip it, and the
-                    // loop moves on.
-                    if (error.code in ManagedConfigCache.profileStops) {
-                        invalidateCache(owner, profileId, error.code)
-                    }
-                } catch (_: Throwable) {
-                    // Le cache reste validé par sa signature et son échéance.
-                }
-            }
-        }
+        prefetchJob = viewModelScope.launch { PrefetchLoop(ids, this@AppViewModel, owner)() }
     }
 
     fun prepareExport(info: ProfileInfo, onReady: (LocalConfig) -> Unit) {
@@ -1251,7 +1192,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             val cached = cachedDownload(info.id, kala.auth.activeUser)
             val json = cached?.json ?: requestConfig(info.id, true)
             val clean = withContext(Dispatchers.Default) {
-                ManagedConfigCache.plainConfig(json)
+                ExportPlainDecrypt(json)()
             }
             val object0 = org.json.JSONObject(clean)
             // The protocol is lowercased and removed from the object, so the cfg holds only the
@@ -1259,7 +1200,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             val proto = object0.getString("protocol").lowercase()
             object0.remove("protocol")
             onReady(LocalConfig(name = info.name, protocol = proto, cfg = object0,
-                meta = ConfigMeta(source = "created")))
+                meta = ConfigMeta(origin = "created")))
         }
     }
 
@@ -1330,7 +1271,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 }
                 // Le travail CPU volumineux sort du thread UI.
                 val clean = withContext(Dispatchers.Default) {
-                    ManagedConfigCache.plainConfig(download.json)
+                    ConnectPlainDecrypt(download)()
                 }
                 val profile = profileFromConfig(info.name, org.json.JSONObject(clean))
                 // Checked once more after the CPU work, just before the session fields are

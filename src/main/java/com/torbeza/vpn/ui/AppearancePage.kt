@@ -68,7 +68,7 @@ fun AppearancePage(settings: AppSettings) {
                     // stay on the old row, since remember never rereads settings.
                     mode = choice.mode
                     settings.themeMode = choice.mode
-                    KalaPalette.setMode(choice.mode)
+                    KalaPalette.mode = choice.mode
                 },
             shape = Kala.smallShape,
             color = Kala.bg,

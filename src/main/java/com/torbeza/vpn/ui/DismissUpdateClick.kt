@@ -5,6 +5,6 @@ package com.torbeza.vpn.ui
 
 import androidx.compose.runtime.MutableState
 
-private class DismissUpdateClick(private val dismissed: MutableState<Boolean>) : () -> Unit {
+internal class DismissUpdateClick(private val dismissed: MutableState<Boolean>) : () -> Unit {
     override fun invoke() { dismissed.value = true }
 }

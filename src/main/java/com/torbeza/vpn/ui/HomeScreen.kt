@@ -69,6 +69,7 @@ import com.torbeza.vpn.engine.SocksProbe
 import com.torbeza.vpn.engine.TunnelEngine
 import com.torbeza.vpn.service.P1DisplayRateMeter
 import com.torbeza.vpn.service.TunnelVpnService
+import com.torbeza.vpn.net.Contact
 import com.torbeza.vpn.service.VpnState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -107,7 +108,7 @@ fun HomeScreen(
     // TunnelVpnService directly, and a refused dialog does nothing.
     val launcher = rememberLauncherForActivityResult(
         ActivityResultContracts.StartActivityForResult()
-    ) { if (it.resultCode == Activity.RESULT_OK) TunnelVpnService.start(ctx) }
+    ) { if (it.resultCode == Activity.RESULT_OK) vm.connect { TunnelVpnService.start(ctx) } }
 
     val connected = vpnState == VpnState.CONNECTED
     // Recovering means the service is in ERROR but still waiting for the network to come back, so
@@ -142,7 +143,7 @@ fun HomeScreen(
     // Starts as null until the first fetch returns, then refetches on the IO dispatcher every 4 s
     // for as long as the screen is composed.
     val net by produceStateStarted<NetInfo.Net?>(null) {
-        while (true) { value = withContext(Dispatchers.IO) { NetInfo.fetch(ctx) }; delay(4000) }
+        while (true) { value = withContext(Dispatchers.IO) { fetchNet(ctx) }; delay(4000) }
     }
 
     // IP vue par le tunnel (via SOCKS5) — affichée dans la fiche, quand connecté.
@@ -168,17 +169,17 @@ fun HomeScreen(
     fun onConnect() {
         if (recovering) {
             TunnelVpnService.cancelAutoRecovery(ctx)
-            vm.notify("Reconnexion automatique annulée.")
+            vm.notice.value = "Reconnexion automatique annulée."
             return
         }
-        if (working) { vm.disconnect(ctx); return }
+        if (working) { StopVpnClick(ctx)(); return }
         if (connected) {
-            vm.disconnect(ctx)
+            StopVpnClick(ctx)()
             return
         }
         // An expired managed server is refused here, before any consent dialog or service call.
         if (profileExpired) {
-            vm.notify("Serveur expiré : renouvelez-le.")
+            vm.notice.value = "Serveur expiré : renouvelez-le."
             return
         }
         // Clears the stored error first so a retry after a failure starts from a clean state.
@@ -187,7 +188,7 @@ fun HomeScreen(
         // consent is already held, in which case the view model connects the selection directly.
         val prepare = VpnService.prepare(ctx)
         if (prepare != null) launcher.launch(prepare)
-        else vm.connect(ctx, selected)
+        else vm.connect { TunnelVpnService.start(ctx) }
     }
 
     // Same consent gate as onConnect, but it reconnects the tunnel on the account being viewed
@@ -195,7 +196,7 @@ fun HomeScreen(
     fun onOpenOther() {
         val prepare = VpnService.prepare(ctx)
         if (prepare != null) launcher.launch(prepare)
-        else vm.switchAndConnect(ctx)
+        else vm.connect { TunnelVpnService.start(ctx) }
     }
 
     BoxWithConstraints(Modifier.fillMaxSize().background(Kala.bg).statusBarsPadding()) {
@@ -228,7 +229,7 @@ fun HomeScreen(
             IconButton(onClick = onOpenMore) { Icon(Icons.Default.Menu, null) }
         }
 
-        UpdateBanner(Modifier.padding(bottom = 8.dp), activeUser = activeUser)
+        UpdateBanner(Modifier.padding(bottom = 8.dp), accountKey = activeUser)
         BatteryWarning(Modifier.padding(bottom = 8.dp))
 
         // Paired with the weighted spacer near the end, so free space is split above and below the
@@ -238,7 +239,7 @@ fun HomeScreen(
             connected = connected,
             working = working,
             cancellable = vpnState == VpnState.CONNECTING || recovering,
-            diameter = KalaLayout.connectButtonDp(maxWidth.value.toInt(), maxHeight.value.toInt()).dp,
+            diameter = KalaLayout.connectButtonDp(this@BoxWithConstraints.maxWidth.value.toInt(), this@BoxWithConstraints.maxHeight.value.toInt()).dp,
         ) { onConnect() }
         Spacer(Modifier.height(if (veryCompactHeight) 12.dp else 24.dp))
         // The first matching branch wins: CONNECTING with networkWaiting reads "Reconnexion en
@@ -353,12 +354,12 @@ fun HomeScreen(
                 // The WhatsApp button appears only when the account carries a non-blank WhatsApp
                 // contact; the support button is always shown.
                 account?.whatsapp?.takeIf { it.isNotBlank() }?.let { whatsapp ->
-                    OutlinedButton(onClick = { openWhatsApp(ctx, whatsapp, name) }) {
+                    OutlinedButton(onClick = { openWhatsApp(ctx, whatsapp, name.orEmpty()) }) {
                         Icon(Icons.Default.Phone, null, Modifier.size(16.dp))
                         Spacer(Modifier.width(6.dp)); Text("WhatsApp")
                     }
                 }
-                OutlinedButton(onClick = { openSupport(ctx, name) }) {
+                OutlinedButton(onClick = { openEmail(ctx, Contact.SUPPORT_EMAIL, "Kala VPN : ${name.orEmpty()}") }) {
                     Icon(Icons.Default.MailOutline, null, Modifier.size(16.dp))
                     Spacer(Modifier.width(6.dp)); Text("Assistance")
                 }
@@ -382,7 +383,7 @@ fun HomeScreen(
                 style = MaterialTheme.typography.bodySmall,
             )
             OutlinedButton(
-                onClick = { TunnelVpnService.stop(ctx) },
+                onClick = StopVpnClick(ctx),
                 modifier = Modifier.padding(top = 8.dp),
             ) { Text(killSwitchLabel(protectedRecovery)) }
         }
@@ -588,3 +589,7 @@ private fun Stat(label: String, value: String) {
         Text(value, style = MaterialTheme.typography.titleMedium)
     }
 }
+
+/** The kill-switch stop button: during an automatic recovery it also cancels that recovery. */
+private fun killSwitchLabel(protectedRecovery: Boolean): String =
+    if (protectedRecovery) "Arrêter la reconnexion et le VPN" else "Arrêter le VPN et débloquer Internet"

@@ -14,7 +14,7 @@ import com.torbeza.vpn.update.Updater
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class InstallOrCheckClick(
+internal class InstallOrCheckClick(
     private val updater: Updater,
     private val ctx: Context,
     private val scope: CoroutineScope,

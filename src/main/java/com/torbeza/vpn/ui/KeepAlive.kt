@@ -44,76 +44,6 @@ import com.torbeza.vpn.KalaApp
 import kotlinx.coroutines.delay
 
 /**
- * Constructeur du téléphone, détecté à l'exécution, avec le libellé et les
- * étapes manuelles à suivre pour que le VPN ne soit pas fermé en arrière-plan.
- */
-enum class Brand {
-    XIAOMI,
-    SAMSUNG,
-    HUAWEI,
-    OPPO,
-    VIVO,
-    TRANSSION,
-    /**
-     * OTHER is the result when no keyword matches; it and TRANSSION share the generic step list
-     * and get no maker-specific button, only the app-settings one.
-     */
-    OTHER;
-
-    /**
-     * Computed on each access rather than stored, and shown as the heading of the maker section.
-     */
-    val label: String
-        get() = when (this) {
-            XIAOMI -> "Xiaomi / Redmi / POCO (MIUI · HyperOS)"
-            SAMSUNG -> "Samsung (One UI)"
-            HUAWEI -> "Huawei / Honor (EMUI · MagicOS)"
-            OPPO -> "Oppo / Realme / OnePlus (ColorOS · OxygenOS)"
-            VIVO -> "Vivo / iQOO"
-            TRANSSION -> "Tecno / Infinix / Itel"
-            OTHER -> "Autre téléphone"
-        }
-
-    /**
-     * Each string already carries its own number, so the page prints them as they are. TRANSSION
-     * has no branch here and takes the generic else list.
-     */
-    val steps: List<String>
-        get() = when (this) {
-            XIAOMI -> listOf(
-                "1. Sécurité → Économiseur de batterie → réglages → Économie de batterie → Pas de restriction.",
-                "2. Applis → Gérer les applis → Kala vpn → Économie de batterie → Aucune restriction.",
-                "3. Applis → Gérer les applis → Autostart Kala vpn (autorisé).",
-                "4. Verrouillez l'app dans les récents (appui long sur la carte → cadenas).",
-            )
-            HUAWEI -> listOf(
-                "1. Gestionnaire → Apps protégées → Kala vpn : tout autoriser (lancement auto et en arrière-plan).",
-                "2. Paramètres → Batterie → Gérer → Kala vpn : désactivé, puis autoriser manuellement gauche inclus.",
-                "3. Verrouillez l'app dans les récents (appui long sur la carte).",
-            )
-            SAMSUNG -> listOf(
-                "1. Paramètres → Batterie → Limites d'utilisation en arrière-plan : retirez Kala vpn des « apps en veille » / « apps endormies » et des réseaux « jamais en veille ».",
-                "2. Paramètres → Apps → Kala vpn → Batterie → Non restreint.",
-                "3. Verrouillez l'app dans les récents (appui sur l'onglet → cadenas).",
-            )
-            OPPO -> listOf(
-                "1. Paramètres → Batterie → Apps en arrière-plan → Kala vpn → Autoriser l'activité en arrière-plan.",
-                "2. Gestion des applis → Kala vpn → Lancement : tout autoriser.",
-                "3. Verrouillez l'app dans les récents (appui long sur la carte).",
-            )
-            VIVO -> listOf(
-                "1. i Manager → Gestion de l'alimentation → Consommation puissance en arrière-plan → Kala vpn autorisée.",
-                "2. Gérer le lancement (Autostart) → Kala vpn → ajouter (tout autoriser).",
-                "3. Paramètres → Batterie → Kala vpn → Pas d'optimisation.",
-            )
-            else -> listOf(
-                "Cherchez « Paramètres → Applications → Kala vpn → Batterie → Non restreint » ou équivalent.",
-                "Verrouillez l'app dans les applis récentes si votre téléphone le propose.",
-            )
-        }
-}
-
-/**
  * Tests keywords as substrings, and the first row that matches wins in the order written. If the
  * manufacturer string holds a keyword from the second row and the brand holds one from the fourth,
  * the result is the second row. A string that holds no keyword at all yields OTHER.
@@ -174,7 +104,7 @@ fun KeepAlivePage() {
 
     // Surveillé en continu : reflète ce que l'utilisateur a coché dans les réglages.
     val ignoringBatteryOpt by produceStateStarted(
-        initial = powerManager.isIgnoringBatteryOptimizations(context.packageName),
+        initialValue = powerManager.isIgnoringBatteryOptimizations(context.packageName),
     ) {
         // Polls every 1.5 s because the user changes this setting in another screen and comes
         // back. The loop ends only when the producer's coroutine is cancelled, which delay
@@ -185,7 +115,7 @@ fun KeepAlivePage() {
         }
     }
     // Starts at false, so the status line reads as unrestricted until the first poll.
-    val bgRestricted by produceStateStarted(initial = false) {
+    val bgRestricted by produceStateStarted(initialValue = false) {
         while (true) {
             // runCatching turns any failure of the call into false, so the screen then reports no
             // restriction.
@@ -380,7 +310,7 @@ fun BatteryWarning(modifier: Modifier = Modifier) {
     // updates both this state and the stored flag.
     var dismissed by remember { mutableStateOf(settings.batteryWarningDismissed) }
     val ignoringBatteryOpt by produceStateStarted(
-        initial = powerManager.isIgnoringBatteryOptimizations(context.packageName),
+        initialValue = powerManager.isIgnoringBatteryOptimizations(context.packageName),
     ) {
         while (true) {
             value = powerManager.isIgnoringBatteryOptimizations(context.packageName)
@@ -394,7 +324,7 @@ fun BatteryWarning(modifier: Modifier = Modifier) {
     // active again and the user has not dismissed the banner, it reappears.
     if (ignoringBatteryOpt || dismissed) return
 
-    KalaCard(modifier = modifier.fillMaxWidth(), accent = true) {
+    KalaCard(modifier = modifier.fillMaxWidth(), highlight = true) {
         Text("Le téléphone peut fermer le VPN", fontWeight = FontWeight.SemiBold)
         Text(
             text = "Android indique que l'optimisation de la batterie reste active pour Kala vpn. " +

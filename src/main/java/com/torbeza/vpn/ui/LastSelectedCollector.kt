@@ -7,8 +7,8 @@ package com.torbeza.vpn.ui
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class LastSelectedCollector(private val viewModel: AppViewModel) :
-    FlowCollector<String> {
-    override suspend fun emit(value: String) {
+    FlowCollector<String?> {
+    override suspend fun emit(value: String?) {
                             viewModel.kala.auth.lastSelected = value
                             if (!viewModel.offline.value) viewModel.schedulePrefetch(
                                 viewModel.kala.auth.activeUser,

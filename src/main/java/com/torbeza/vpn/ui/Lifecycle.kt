@@ -26,7 +26,7 @@ internal fun <T> produceStateStarted(
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     // The lifecycle is put in front of the caller's keys, so a different lifecycle owner restarts
     // production.
-    return produceState<T>(initialValue, *(arrayOf<Any?>(lifecycle) + keys)) {
+    return produceState<T>(initialValue, *arrayOf<Any?>(lifecycle, *keys)) {
         // The explicit label calls producer with the ProduceStateScope receiver, because inside
         // this block the receiver is the CoroutineScope of repeatOnLifecycle.
         lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) { this@produceState.producer() }

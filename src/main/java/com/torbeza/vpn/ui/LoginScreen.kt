@@ -96,7 +96,7 @@ fun LoginScreen(vm: AppViewModel) {
     Column(
         Modifier
             .fillMaxSize()
-            .background(Kala.Bg)
+            .background(Kala.bg)
             .verticalScroll(scrollState)
             .padding(if (compact) 12.dp else 24.dp)
             .statusBarsPadding(),
@@ -117,13 +117,13 @@ fun LoginScreen(vm: AppViewModel) {
             Text(
                 "KalaVPN Pro",
                 style = MaterialTheme.typography.headlineLarge,
-                color = Kala.Ink,
+                color = Kala.ink,
             )
 
         }
         Text(
             "Connexion sécurisée\npour un internet sans limites",
-            color = Kala.TextDim,
+            color = Kala.textDim,
             textAlign = TextAlign.Center,
         )
         Spacer(Modifier.height(32.dp))
@@ -139,12 +139,12 @@ fun LoginScreen(vm: AppViewModel) {
             FilterChip(
                 selected = codeMode, onClick = { codeMode = true },
                 label = { Text(if (compact) "Par code" else "Activer par code", maxLines = 2) }, modifier = Modifier.weight(1f),
-                shape = Kala.SmallShape,
+                shape = Kala.smallShape,
             )
             FilterChip(
                 selected = !codeMode, onClick = { codeMode = false },
                 label = { }, modifier = Modifier.weight(1f),
-                shape = Kala.SmallShape,
+                shape = Kala.smallShape,
             )
         }
 
@@ -157,7 +157,7 @@ fun LoginScreen(vm: AppViewModel) {
                 leadingIcon = { },
                 singleLine = true, modifier = Modifier.fillMaxWidth(),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Ascii),
-                shape = Kala.CardShape,
+                shape = Kala.cardShape,
             )
         } else {
             // Switching modes hides fields without clearing them, so code, user and pass survive a
@@ -168,7 +168,7 @@ fun LoginScreen(vm: AppViewModel) {
                 leadingIcon = { },
                 singleLine = true, modifier = Modifier.fillMaxWidth(),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Ascii),
-                shape = Kala.CardShape,
+                shape = Kala.cardShape,
             )
             Spacer(Modifier.height(8.dp))
             // The password is masked unless showPassword is set by the trailing Afficher/Masquer
@@ -180,7 +180,7 @@ fun LoginScreen(vm: AppViewModel) {
                 singleLine = true, modifier = Modifier.fillMaxWidth(),
                 visualTransformation = if (showPassword) VisualTransformation.None
                 else PasswordVisualTransformation(),
-                shape = Kala.CardShape,
+                shape = Kala.cardShape,
                 trailingIcon = {
                     TextButton(onClick = { showPassword = !showPassword }) {
                         Text(if (showPassword) "Masquer" else "Afficher", fontSize = 12.sp)
@@ -195,7 +195,7 @@ fun LoginScreen(vm: AppViewModel) {
                 Checkbox(checked = rememberMe, onCheckedChange = { rememberMe = it })
                 Text(
                     "Se souvenir de moi",
-                    color = Kala.TextDim,
+                    color = Kala.textDim,
                     fontSize = 12.sp,
                     modifier = Modifier.weight(1f),
                 )
@@ -214,7 +214,7 @@ fun LoginScreen(vm: AppViewModel) {
         if (msg != null) {
             Text(
                 msg,
-                color = if (message != null) Kala.Red else Kala.TextDim,
+                color = if (message != null) Kala.red else Kala.textDim,
                 textAlign = TextAlign.Center,
                 modifier = Modifier.padding(bottom = 8.dp),
             )
@@ -232,13 +232,13 @@ fun LoginScreen(vm: AppViewModel) {
                 if (codeMode) vm.loginWithCode(code) else vm.login(user, pass, rememberMe)
             },
             modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp), enabled = enabled,
-            shape = Kala.CardShape,
-            colors = ButtonDefaults.buttonColors(containerColor = Kala.Gold, contentColor = Kala.Navy),
+            shape = Kala.cardShape,
+            colors = ButtonDefaults.buttonColors(containerColor = Kala.gold, contentColor = Kala.navy),
         ) {
             // While busy, the spinner replaces the label; the button is already disabled by the
             // enabled flag.
             if (busy) CircularProgressIndicator(
-                Modifier.size(22.dp), color = Kala.Navy, strokeWidth = 2.dp
+                Modifier.size(22.dp), color = Kala.navy, strokeWidth = 2.dp
             ) else Text(
                 if (codeMode) "Activer mon code" else "Se connecter",
                 style = MaterialTheme.typography.labelLarge,
@@ -247,7 +247,7 @@ fun LoginScreen(vm: AppViewModel) {
         Spacer(Modifier.height(24.dp))
         Text(
             "Vous n’avez pas de code ?",
-            color = Kala.TextDim,
+            color = Kala.textDim,
             fontSize = 12.sp,
             textAlign = TextAlign.Center
         )
@@ -255,17 +255,17 @@ fun LoginScreen(vm: AppViewModel) {
         OutlinedButton(
             onClick = { showMoneyFusion = true },
             modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
-            shape = Kala.CardShape,
-            border = BorderStroke(1.dp, Kala.Gold),
-            colors = ButtonDefaults.outlinedButtonColors(contentColor = Kala.Gold),
-        ) { }
+            shape = Kala.cardShape,
+            border = BorderStroke(1.dp, Kala.gold),
+            colors = ButtonDefaults.outlinedButtonColors(contentColor = Kala.gold),
+        ) { Text("Acheter un abonnement") }
         Spacer(Modifier.height(8.dp))
         // Enters local mode without checking any form field.
         OutlinedButton(
             onClick = { vm.enterLocalMode() },
             modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
-            shape = Kala.CardShape,
-        ) { }
+            shape = Kala.cardShape,
+        ) { Text("Utiliser sans compte") }
         Spacer(Modifier.height(8.dp))
     }
 
@@ -276,8 +276,8 @@ fun LoginScreen(vm: AppViewModel) {
         // dialog.
         MoneyFusionPaymentDialog(
             vm = vm,
-            canCancel = false,
-            onCredentialsActivated = { paidUser, paidPassword ->
+            renewal = false,
+            onPurchaseConfirmed = { paidUser, paidPassword ->
                 vm.suppressAutomaticPurchaseResume()
                 user = paidUser
                 pass = paidPassword
@@ -291,7 +291,7 @@ fun LoginScreen(vm: AppViewModel) {
                     vm.completeMoneyFusionPurchase(paidUser, paidPassword)
                 }
             },
-            onCredentialsSaved = { paidUser, paidPassword ->
+            onPurchaseLogin = { paidUser, paidPassword ->
                 vm.suppressAutomaticPurchaseResume()
                 user = paidUser
                 pass = paidPassword
@@ -305,7 +305,7 @@ fun LoginScreen(vm: AppViewModel) {
                     vm.login(paidUser, paidPassword, true)
                 }
             },
-            onDismiss = { showMoneyFusion = false },
+            onClose = { showMoneyFusion = false },
         )
     }
 }

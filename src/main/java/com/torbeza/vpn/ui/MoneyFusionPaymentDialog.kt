@@ -72,11 +72,11 @@ import java.util.concurrent.CancellationException
  * Every URL the dialog opens passes this check first, both after creating a payment and when
  * reopening the stored one; a false result shows an error instead of launching an intent.
  */
-private fun safePaymentUrl(value: String): Boolean =
+internal fun safePaymentUrl(value: String): Boolean =
     ProPolicy.safePaymentUrl(value)
 
 // Normalizes a Burkina Faso number to +226XXXXXXXX, or "" when it is not one.
-private fun burkinaPhone(value: String): String {
+internal fun burkinaPhone(value: String): String {
     // Non-digits, including a leading plus, are dropped before the length checks. Examples: "+226
     // 70 12 34 56" gives 22670123456 (11 digits with the 226 prefix) and becomes +22670123456; "70
     // 12 34 56" gives 8 digits and also becomes +22670123456; any other digit count, empty input
@@ -323,11 +323,13 @@ fun MoneyFusionPaymentDialog(
                 promoQuote = null
                 // A successful quote replaces the plan price in total, and its discount and
                 // reservation flag are later sent with the payment.
-                promoQuote = vm.quoteMoneyFusionPromotion(
-                    lockedPlanId = selectedPlanId,
-                    customerPhone = normalizedPhone,
-                    promoCode = promoCode
-                )
+                val body = JSONObject()
+                    .put("purchase_type", if (renewal) "renewal" else "purchase")
+                    .put("plan_id", selectedPlanId)
+                    .put("promo_code", promoCode)
+                    .put("customer_phone", normalizedPhone)
+                if (!renewal) body.put("username", username.trim().lowercase(Locale.ROOT)).put("password", password)
+                promoQuote = vm.quotePromotion(body, renewal)
             } catch (error: CancellationException) {
                 throw error
             } catch (_: Throwable) {
@@ -359,19 +361,19 @@ fun MoneyFusionPaymentDialog(
             try {
                 // Credentials go only with purchases; renewals pass null for them, and the
                 // identity fields come from the fixed owner.
-                val challenge = vm.createMoneyFusionPayment(
-                    renewal = renewal,
-                    planId = selectedPlanId,
-                    customerPhone = paymentPhone,
-                    customerName = name,
-                    customerEmail = email,
-                    username = if (renewal) null else username,
-                    password = if (renewal) null else password,
-                    promoCode = promoCode,
-                    expectedTotalAmountXof = total,
-                    discountXof = promoQuote?.optInt("discount_xof") ?: 0,
-                    promoReservationHeld = promoQuote?.optBoolean("promotion_reservation_held") == true
-                )
+                val request = JSONObject()
+                    .put("purchase_type", if (renewal) "renewal" else "purchase")
+                    .put("plan_id", selectedPlanId)
+                    .put("expected_total_xof", total)
+                    .put("customer_name", name)
+                    .put("customer_email", email)
+                    .put("customer_phone", paymentPhone)
+                if (!renewal) request.put("username", username.trim().lowercase(Locale.ROOT)).put("password", password)
+                promoQuote?.takeIf { promoCode.isNotBlank() }?.let {
+                    request.put("promo_code", promoCode).put("expected_discount_xof", it.optInt("discount_xof"))
+                        .put("expected_promotion_id", it.optString("promotion_id"))
+                }
+                val challenge = vm.initiateMoneyFusionPayment(request, renewal)
                 val paymentUrl = challenge.optString("payment_url")
                 // A URL that fails the check leaves pending null and stores nothing, so no attempt
                 // is tracked.

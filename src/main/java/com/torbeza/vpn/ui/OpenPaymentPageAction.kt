@@ -20,7 +20,7 @@ private class OpenPaymentPageAction(
   override fun invoke() {
     val url = pending.value?.optString("payment_url").orEmpty()
     // Only open the page when the expected total agrees with the billed amount
-    if (!url.safePaymentUrl() ||
+    if (!safePaymentUrl(url) ||
         pending.value?.optInt("expected_total_xof", pending.value?.optInt("amount_xof") ?: 0) !=
         pending.value?.optInt("amount_xof")
     ) {

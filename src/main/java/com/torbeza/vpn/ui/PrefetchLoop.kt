@@ -31,7 +31,7 @@ internal class PrefetchLoop(
                     // The count rises before the request, so a failed download still uses one of
                     // the four slots.
                     fetched++
-                    viewModel.requestConfig(id, fromCacheSync = true, owner = owner)
+                    viewModel.requestConfig(id, true, owner)
                 } catch (e: CancellationException) {
                     throw e
                 } catch (e: ApiException) {

@@ -14,6 +14,6 @@ internal class RefreshCollector(private val viewModel: AppViewModel) :
                                 value?.first == viewModel.kala.auth.activeUser &&
                                 viewModel.loggedIn.value
                             )
-                                viewModel.refresh(fromCacheSync = true)
+                                viewModel.refresh(silent = true)
     }
 }

@@ -34,13 +34,11 @@ internal class RootPagerContent(
       ) {
         // Indices above 3 fall through to MoreScreen, so page 4 shows it.
         when (page) {
-          0 -> HomeScreen(model = model,
-            onOpenAccount = { go(3) },
-            onOpenMore = { go(4) })
-          1 -> ConfigsScreen(model = model, onBack = { go(0) })
+          0 -> HomeScreen(vm = model, onOpenMore = GoTab4(go), onOpenConfigs = GoTab1(go))
+          1 -> ConfigsScreen(model = model, onBack = GoTab0(go))
           // The full journal needs both the exact "admin" scope and the model's permission; either
           // failing gives the restricted view.
-          2 -> JournalScreen(canReadFullJournal = adminScope.value == "admin" && model.adminJournalAllowed())
+          2 -> JournalScreen(admin = adminScope.value == "admin" && model.adminJournalAllowed())
           // Chooses between account and sign-in content each time loggedIn changes.
           3 -> if (loggedIn.value) AccountScreen(model) else NoAccountScreen(model)
           else -> MoreScreen(ui.page)

@@ -165,23 +165,26 @@ fun SpeedTestPage() {
                         phase = value
                     }
 
-                    override fun onLive(mbps: Double, elapsedMs: Long) {
+                    override fun onLive(mbps: Double) {
                         liveDown = mbps
+                    }
+
+                    override fun onTick(elapsedMs: Long, totalMs: Long) {
                         elapsed = elapsedMs
                     }
 
-                    override fun onPing(ms: Long?) {
+                    override fun onPing(ms: Long) {
                         currentPing = ms
                     }
 
-                    override fun onDownload(peak: Double?, average: Double?) {
-                        downPeak = peak
-                        downAverage = average
-                    }
-
-                    override fun onUpload(peak: Double?, average: Double?) {
-                        upPeak = peak
-                        upAverage = average
+                    override fun onStepDone(phase: SpeedTest.Phase, peak: Double?, avg: Double?) {
+                        if (phase == SpeedTest.Phase.DOWNLOAD) {
+                            downPeak = peak
+                            downAverage = avg
+                        } else {
+                            upPeak = peak
+                            upAverage = avg
+                        }
                     }
                 })
             } catch (_: CancellationException) {

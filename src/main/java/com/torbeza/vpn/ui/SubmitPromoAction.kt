@@ -37,7 +37,7 @@ private class SubmitPromoAction(
       .put("purchase_type", if (renewal) "renewal" else "purchase")
       .put("plan_id", selectedPlanId.value)
       .put("promo_code", promoCode.value)
-      .put("customer_phone", customerPhone.value.burkinaPhone())
+      .put("customer_phone", burkinaPhone(customerPhone.value))
     // Renewals send no credentials. A new account sends a trimmed, lower-cased username, so " Ali
     // " becomes "ali".
     if (!renewal) {

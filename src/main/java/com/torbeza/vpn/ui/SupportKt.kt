@@ -42,3 +42,7 @@ fun openEmail(ctx: Context, address: String, subject: String = "") {
         )
     }
 }
+
+/** Opens the system settings screen named by [action]; false when no screen could be started. */
+fun openSettings(ctx: Context, action: String): Boolean =
+    runCatching { ctx.startActivity(Intent(action).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }.isSuccess

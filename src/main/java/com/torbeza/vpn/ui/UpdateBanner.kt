@@ -104,7 +104,7 @@ fun UpdateBanner(modifier: Modifier = Modifier, accountKey: String = "") {
         }
     }
 
-    KalaCard(modifier.fillMaxWidth(), strong = true) {
+    KalaCard(modifier.fillMaxWidth(), highlight = true) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
                 Text("Nouvelle version ${release.versionName}", fontWeight = FontWeight.SemiBold)

@@ -12,7 +12,7 @@ import androidx.compose.runtime.State
 import com.torbeza.vpn.update.Updater
 
 @Composable
-private fun RowScope.UpdateButtonLabel(checking: MutableState<Boolean>, download: State<Updater.State>) =
+internal fun RowScope.UpdateButtonLabel(checking: MutableState<Boolean>, download: State<Updater.State>) =
     Text(when {
         // Tested first, so a running check shows Vérification… even when a downloaded file exists.
         checking.value -> "Vérification…"
