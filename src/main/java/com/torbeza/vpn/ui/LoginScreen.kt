@@ -143,7 +143,7 @@ fun LoginScreen(vm: AppViewModel) {
             )
             FilterChip(
                 selected = !codeMode, onClick = { codeMode = false },
-                label = { }, modifier = Modifier.weight(1f),
+                label = { Text("Identifiants", maxLines = 2) }, modifier = Modifier.weight(1f),
                 shape = Kala.smallShape,
             )
         }
