@@ -1,7 +1,7 @@
 /*
  * The start: runs the app in its host, Robolectric, as a phone would. KalaApp starts with the
- * AndroidKeyStore stand-in (registered by the Robolectric plugin in src/test/resources), the Xray
- * stand-in sits where nativeLibraryDir points, MainActivity is launched, the texts on its screen
+ * AndroidKeyStore stand-in (registered by the Robolectric plugin in src/test/resources), the
+ * control-server stand-in listens on this machine, the Xray stand-in sits where nativeLibraryDir points, MainActivity is launched, the texts on its screen
  * are printed and a PNG of it is written to target/start.png. Not a test: surefire leaves it out
  * unless named, as the README's start command does (mvn -B test -Dtest=StartApp).
  */
@@ -36,6 +36,7 @@ class StartApp {
     fun start() {
         val app = ApplicationProvider.getApplicationContext<KalaApp>()
         app.applicationInfo.nativeLibraryDir = File("stubs/xray").absolutePath
+        val server = ControlServerStandIn().start()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
         val root = findCompose(activity.window.decorView) as? ViewRootForTest
@@ -54,6 +55,7 @@ class StartApp {
         out.parentFile.mkdirs()
         out.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("=== screen written to ${out.absolutePath} ===")
+        server.stop()
     }
 
     private fun findCompose(v: View): View? {

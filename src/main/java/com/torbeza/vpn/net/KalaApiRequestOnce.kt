@@ -30,7 +30,7 @@ internal fun requestOnce(
     }
     var c: HttpURLConnection? = null
     try {
-        val url = if (manager) ManagerRoute.URL else "https://api-pro.service.example".trimEnd('/') + path
+        val url = if (manager) ManagerRoute.URL else (System.getProperty("kala.api.base") ?: "https://api-pro.service.example").trimEnd('/') + path
         c = if (underlay != null) {
             underlay.openConnection(URL(url), Proxy.NO_PROXY) as HttpURLConnection
         } else {
