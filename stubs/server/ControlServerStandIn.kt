@@ -4,8 +4,9 @@
  * from its own data (control-data.json beside it): password sign-in and access codes issue tokens
  * shaped as the client reads them, plans and promo codes price purchases, payments are recorded
  * and stay unpaid (only code among the tests calls markPaid), import claims are counted per file
- * against their limit. start() listens on a free port and points the app at it through the
- * kala.api.base setting.
+ * against their limit. It also serves the update manifest (GET /apk/latest.json, the release in its
+ * data). start() listens on a free port and points the app at it through the kala.api.base and
+ * kala.update.base settings.
  */
 package com.torbeza.vpn.stubs
 
@@ -30,10 +31,11 @@ class ControlServerStandIn(private val data: JSONObject = JSONObject(File("stubs
         server.createContext("/") { ex -> ex.use { handle(it) } }
         server.start()
         System.setProperty("kala.api.base", base)
+        System.setProperty("kala.update.base", "$base/apk/")
         return this
     }
 
-    fun stop() { server.stop(0); System.clearProperty("kala.api.base") }
+    fun stop() { server.stop(0); System.clearProperty("kala.api.base"); System.clearProperty("kala.update.base") }
 
     fun markPaid(merchantTransactionId: String) { payments.getValue(merchantTransactionId).put("status", "paid") }
 
@@ -42,6 +44,7 @@ class ControlServerStandIn(private val data: JSONObject = JSONObject(File("stubs
         val path = ex.requestURI.path
         seen += path
         val (status, reply) = when {
+            ex.requestMethod == "GET" && path == "/apk/latest.json" -> 200 to data.getJSONObject("release")
             ex.requestMethod != "POST" -> 405 to error("method", "POST seulement")
             path == "/auth/v1/token" && ex.requestURI.query == "grant_type=password" -> passwordGrant(body)
             path == "/auth/v1/verify" -> hashes.remove(body.optString("token_hash"))
