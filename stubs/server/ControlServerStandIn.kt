@@ -76,7 +76,7 @@ class ControlServerStandIn(private val data: JSONObject = JSONObject(File("stubs
 
     private fun accessCode(body: JSONObject): Pair<Int, JSONObject> {
         val account = accounts().firstOrNull { it.optString("access_code") == body.optString("code") }
-            ?: return 404 to error("invalid_code", "Code d'accès inconnu")
+            ?: return 404 to error("unknown_access_code", "Code d'accès inconnu")
         if (body.optString("public_key").isBlank()) return 400 to error("invalid_device", "Clé d'appareil manquante")
         val hash = UUID.randomUUID().toString().replace("-", "")
         hashes[hash] = account.getString("username")

@@ -203,7 +203,7 @@ fun LoginScreen(vm: AppViewModel) {
                 TextButton(onClick = {
                     infoMessage = "Contactez votre revendeur pour réinitialiser votre mot de passe."
                 }) {
-
+                    Text("Mot de passe oublié ?", fontSize = 12.sp)
                 }
             }
         }

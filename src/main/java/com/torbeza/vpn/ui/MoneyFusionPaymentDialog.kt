@@ -2,8 +2,8 @@
  * Runs a two-step mobile-money purchase or renewal. The user picks a plan, then enters identity,
  * phone and an optional promo code; the dialog creates a payment attempt, opens its URL in an
  * external app, and asks the server until it reports paid, review, failed or cancelled. All state
- * is remembered Compose state inside this one composable. The local functions verifyPayment,
- * applyPromo, startPayment and finishConfirmed change it from coroutines, and a shared working
+ * is remembered Compose state inside this one composable. verifyPayment and finishConfirmed (top-level,
+ * over its state holders) and the local applyPromo and startPayment change it from coroutines, and a shared working
  * flag lets only one network action run at a time. A stored pending attempt is restored on first
  * composition and takes precedence over plan selection. Verification reruns silently when a new
  * attempt appears and on every resume.
@@ -37,6 +37,9 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -61,6 +64,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import com.torbeza.vpn.auth.PaymentIdentity
 import com.torbeza.vpn.net.ProPolicy
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 import org.json.JSONObject
@@ -119,18 +123,24 @@ fun MoneyFusionPaymentDialog(
     val scope = rememberCoroutineScope()
 
     // Plans stay raw JSON objects; the code reads only id, name and amount_xof from them.
-    var plans by remember { mutableStateOf<List<JSONObject>>(emptyList()) }
-    var selectedPlanId by remember { mutableStateOf("") }
+    val plansState = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
+    var plans by plansState
+    val selectedPlanIdState = remember { mutableStateOf("") }
+    var selectedPlanId by selectedPlanIdState
     // 0 is plan selection and 1 is the details form; the step matters only while no attempt is
     // pending and loading has ended.
-    var step by remember { mutableIntStateOf(0) }
+    val stepState = remember { mutableIntStateOf(0) }
+    var step by stepState
     // Recomputed on every recomposition. It is null when no plan is picked or when a reload
     // replaced the list and the old id is gone, and a null value disables Continue.
     val selectedPlan = plans.firstOrNull { it.optString("id") == selectedPlanId }
     var customerPhone by remember { mutableStateOf("") }
-    var username by remember { mutableStateOf("") }
-    var password by remember { mutableStateOf("") }
-    val activeOwner by vm.activeUser.collectAsState()
+    val usernameState = remember { mutableStateOf("") }
+    var username by usernameState
+    val passwordState = remember { mutableStateOf("") }
+    var password by passwordState
+    val activeOwnerState = vm.activeUser.collectAsState()
+    val activeOwner by activeOwnerState
     // Snapshot taken on first composition only. A later account switch changes activeOwner but not
     // owner, which is how startPayment and the paid branch detect a changed account. For purchases
     // owner is always "".
@@ -146,14 +156,16 @@ fun MoneyFusionPaymentDialog(
     )
     val name = fields.name
     val email = fields.email
-    var promoCode by remember { mutableStateOf("") }
+    val promoCodeState = remember { mutableStateOf("") }
+    var promoCode by promoCodeState
     // Any change to the quoted inputs drops the previous promotion quote.
-    var promoQuote by remember(selectedPlanId, promoCode, customerPhone, username, password, activeOwner) {
+    val promoQuoteState = remember(selectedPlanId, promoCode, customerPhone, username, password, activeOwner) {
         // Because username and password are keys as well, editing credentials after applying a
         // code forces a new quote. The pay button stays disabled while promoCode is non-blank and
         // this is null.
         mutableStateOf<JSONObject?>(null)
     }
+    var promoQuote by promoQuoteState
     // Example: a plan with amount_xof 5000 and a quote with total_amount_xof 4000 shows 4000;
     // without a quote it shows 5000; with no plan it shows 0. The same value is sent as
     // expectedTotalAmountXof.
@@ -163,151 +175,37 @@ fun MoneyFusionPaymentDialog(
     // Non-null means an attempt was created or restored. The code reads its
     // merchant_transaction_id, status_token, provider_token, payment_url, amounts, promotion
     // fields and, for purchases, username.
-    var pending by remember { mutableStateOf<JSONObject?>(null) }
+    val pendingState = remember { mutableStateOf<JSONObject?>(null) }
+    var pending by pendingState
     // Set only after the stored attempt has been read, so plan clicks and Continue cannot start a
     // new attempt before an existing one could be restored. It stays false if that read throws.
     var storageReady by remember { mutableStateOf(false) }
     var loading by remember { mutableStateOf(true) }
     // Shared busy flag: each action returns early while it is set, and most buttons are disabled
     // by it.
-    var working by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val workingState = remember { mutableStateOf(false) }
+    var working by workingState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     // Once true, verifyPayment refuses to run and the dialog shows the confirmed view; nothing in
     // the dialog sets it back.
-    var finished by remember { mutableStateOf(false) }
+    val finishedState = remember { mutableStateOf(false) }
+    var finished by finishedState
     // While true, the automatic checks on a new attempt and on resume are skipped, so a background
     // check cannot overlap the user's decision about cancelling.
-    var confirmChangeOffer by remember { mutableStateOf(false) }
+    val confirmChangeOfferState = remember { mutableStateOf(false) }
+    var confirmChangeOffer by confirmChangeOfferState
 
-    // Runs one server check of the pending attempt. silent hides the error text for an unsettled
-    // status or a failed request, and the automatic checks use it. changeOffer is passed through
-    // to the server check; only the change-offer confirmation passes true.
-    fun verifyPayment(silent: Boolean = false, changeOffer: Boolean = false) {
-        // Taking pending into a local keeps the coroutine on this attempt even if the state is
-        // replaced while the request runs.
-        val pendingNow = pending ?: return
-        // working stops overlapping checks from the effect, the resume observer and the buttons;
-        // finished stops all checks after a paid result.
-        if (working || finished) return
-        working = true
-        error = null
-        scope.launch {
-            try {
-                val verified = vm.checkMoneyFusionPayment(
-                    pendingNow.optString("merchant_transaction_id"),
-                    pendingNow.optString("status_token"),
-                    pendingNow.optString("provider_token"),
-                    changeOffer
-                )
-                // The statuses handled are paid, review, failed and cancelled; any other value is
-                // treated as still unsettled.
-                when (verified.optString("status")) {
-                    "paid" -> {
-                        // For purchases the attempt is saved again, marked confirmed_paid and with
-                        // the password, instead of being cleared. The credentials therefore stay
-                        // available for the login step.
-                        if (!renewal) {
-                            pendingNow.put("confirmed_paid", true)
-                            vm.savePendingMoneyFusion(false, owner, pendingNow, password)
-                        }
-                        // Set before the renewal calls, so if they throw, the catch below still
-                        // shows the confirmed message, because its branch checks finished.
-                        finished = true
-                        if (renewal) {
-                            // Only finish the renewal while the same account is still signed in.
-                            if (activeOwner == owner) vm.finishMoneyFusionRenewal()
-                            // Renewal attempts are cleared even when the account changed and
-                            // finishMoneyFusionRenewal was not called here.
-                            vm.clearPendingMoneyFusion(renewal, owner)
-                        }
-                    }
-                    "review" -> {
-                        // The pending attempt is kept, so the reference stays on screen and the
-                        // user can check again.
-                        error = "Paiement à vérifier. Contactez le support avec la référence. Ne payez pas de nouveau."
-                    }
-                    "failed", "cancelled" -> {
-                        // Resets the whole flow to plan selection: it clears storage, drops the
-                        // attempt, plan, code and quote, and reloads plans. Setting pending to
-                        // null also removes the waiting view.
-                        vm.clearPendingMoneyFusion(renewal, owner)
-                        pending = null
-                        step = 0
-                        selectedPlanId = ""
-                        promoQuote = null
-                        promoCode = ""
-                        // If this reload throws, control goes to the catch below after pending has
-                        // already been reset.
-                        plans = vm.loadMoneyFusionPlans(renewal)
-                        // A cancelled attempt may still hold its old promotion.
-                        error = if (
-                            verified.optString("status") == "cancelled" &&
-                            (verified.optBoolean("promotion_reservation_held") ||
-                                pendingNow.optInt("discount_xof") > 0)
-                        ) {
-                            "Tentative abandonnée. Choisissez une offre. " +
-                                "L'ancienne promotion peut rester réservée jusqu'à " +
-                                "la confirmation définitive du prestataire."
-                        } else {
-                            "Le paiement n'a pas abouti. Vous pouvez choisir une offre."
-                        }
-                    }
-                    else -> {
-                        // For an unsettled status the automatic checks stay quiet, while a manual
-                        // or change-offer check explains why nothing changed; the attempt stays
-                        // pending either way.
-                        if (!silent) {
-                            error = if (changeOffer) {
-                                "L'annulation n'a pas pu être confirmée. Ne payez pas une autre offre tant que le prestataire n'a pas confirmé l'état de cette tentative. Contactez le support si nécessaire."
-                            } else {
-                                "Paiement non confirmé. Réessayez après le règlement."
-                            }
-                        }
-                    }
-                }
-            } catch (error: CancellationException) {
-                // Rethrown so a cancelled scope ends the coroutine normally instead of being
-                // reported as an unreachable server.
-                throw error
-            } catch (_: Throwable) {
-                // Other failures are shown for manual checks. They are also shown for silent ones
-                // once finished is set, so a confirmed payment still gets a login hint.
-                if (!silent || finished) {
-                    error = if (finished) {
-                        "Paiement confirmé. Connectez-vous avec vos identifiants."
-                    } else {
-                        "Vérification temporairement impossible."
-                    }
-                }
-            } finally {
-                // Always cleared, so the buttons enable again after success, failure or an
-                // exception.
-                working = false
-            }
-        }
-    }
+    fun verify(silent: Boolean = false, changeOffer: Boolean = false) = verifyPayment(
+        scope, pendingState, workingState, finishedState, errorState, vm, renewal, owner, passwordState,
+        activeOwnerState, stepState, selectedPlanIdState, promoQuoteState, promoCodeState, plansState,
+        isRetry = changeOffer, silent = silent,
+    )
 
-    // Called from the confirmed view's button and when that view is dismissed. Renewals only
-    // close; purchases hand the username and the chosen password to onPurchaseConfirmed.
-    fun finishConfirmed() {
-        if (working) return
-        if (renewal) {
-            onClose()
-            return
-        }
-        // The username stored in the attempt wins, and the typed one, normalized like the identity
-        // fields, is only a fallback. Example: stored "" and typed " Alice " gives "alice".
-        val actualUsername = pending?.optString("username").orEmpty()
-            .ifBlank { username.trim().lowercase(Locale.ROOT) }
-        // With no username at all the dialog stays open with guidance instead of calling the
-        // callback with an empty name.
-        if (actualUsername.isBlank()) {
-            error = "Paiement confirmé. Retrouvez votre identifiant initial et connectez-vous sans repayer."
-            return
-        }
-        // With no callback the dialog simply closes.
-        onPurchaseConfirmed?.invoke(actualUsername, password) ?: onClose()
-    }
+    val finishConfirmed = MoneyFusionPaymentFinishConfirmed(
+        renewal, onClose, { user, pass -> onPurchaseConfirmed?.invoke(user.orEmpty(), pass.orEmpty()) ?: onClose() },
+        workingState, pendingState, usernameState, errorState, passwordState,
+    )
 
     // Asks the server to price the selected plan with the promo code for this phone. Its button is
     // enabled only with a valid phone and, for purchases, credentials of valid length.
@@ -450,14 +348,14 @@ fun MoneyFusionPaymentDialog(
         // Keyed by the transaction id, so it runs once for each new attempt, not on every update
         // of pending. The confirmChangeOffer check keeps it from overlapping a pending
         // cancellation decision.
-        if (pending != null && !confirmChangeOffer) verifyPayment(silent = true)
+        if (pending != null && !confirmChangeOffer) verify(silent = true)
     }
     val lifecycleOwner = LocalLifecycleOwner.current
     // rememberUpdatedState lets the long-lived observer call the latest lambda, which reads the
     // current pending, working and confirmChangeOffer instead of the values from when it was
     // registered.
     val currentOnResume by rememberUpdatedState {
-        if (!confirmChangeOffer) verifyPayment(silent = true)
+        if (!confirmChangeOffer) verify(silent = true)
     }
     // Registered again when the lifecycle or the attempt changes; onDispose removes the old
     // observer so a resume never starts duplicate checks.
@@ -551,7 +449,7 @@ fun MoneyFusionPaymentDialog(
                         // A manual check, so an unsettled status or a failed request shows an
                         // error.
                         OutlinedButton(
-                            onClick = { verifyPayment(silent = false) },
+                            onClick = { verify(silent = false) },
                             enabled = !working,
                             modifier = Modifier.fillMaxWidth()
                         ) {
@@ -853,10 +751,11 @@ fun MoneyFusionPaymentDialog(
             },
             confirmButton = {
                 TextButton(
-                    onClick = {
-                        confirmChangeOffer = false
-                        verifyPayment(silent = false, changeOffer = true)
-                    },
+                    onClick = MoneyFusionPaymentConfirmAndVerify(
+                        confirmChangeOfferState, scope, pendingState, workingState, finishedState, errorState, vm,
+                        renewal, owner, passwordState, activeOwnerState, stepState, selectedPlanIdState,
+                        promoQuoteState, promoCodeState, plansState,
+                    ),
                     enabled = !working
                 ) { Text("Annuler cette tentative") }
             },
@@ -867,4 +766,168 @@ fun MoneyFusionPaymentDialog(
             }
         )
     }
+}
+
+// Runs one server check of the pending attempt. silent hides the error text for an unsettled
+// status or a failed request, and the automatic checks use it. changeOffer is passed through
+// to the server check; only the change-offer confirmation passes true.
+internal fun verifyPayment(
+    scope: CoroutineScope,
+    pendingState: MutableState<JSONObject?>,
+    workingState: MutableState<Boolean>,
+    finishedState: MutableState<Boolean>,
+    errorState: MutableState<String?>,
+    vm: AppViewModel,
+    renewal: Boolean,
+    owner: String,
+    passwordState: MutableState<String>,
+    activeOwnerState: State<String>,
+    stepState: MutableIntState,
+    selectedPlanIdState: MutableState<String>,
+    promoQuoteState: MutableState<JSONObject?>,
+    promoCodeState: MutableState<String>,
+    plansState: MutableState<List<JSONObject>>,
+    isRetry: Boolean = false,
+    silent: Boolean = false,
+) {
+    val changeOffer = isRetry
+    var pending by pendingState; var working by workingState; var finished by finishedState
+    var error by errorState; val password by passwordState; val activeOwner by activeOwnerState
+    var step by stepState; var selectedPlanId by selectedPlanIdState; var promoQuote by promoQuoteState
+    var promoCode by promoCodeState; var plans by plansState
+    // Taking pending into a local keeps the coroutine on this attempt even if the state is
+    // replaced while the request runs.
+    val pendingNow = pending ?: return
+    // working stops overlapping checks from the effect, the resume observer and the buttons;
+    // finished stops all checks after a paid result.
+    if (working || finished) return
+    working = true
+    error = null
+    scope.launch {
+        try {
+            val verified = vm.checkMoneyFusionPayment(
+                pendingNow.optString("merchant_transaction_id"),
+                pendingNow.optString("status_token"),
+                pendingNow.optString("provider_token"),
+                changeOffer
+            )
+            // The statuses handled are paid, review, failed and cancelled; any other value is
+            // treated as still unsettled.
+            when (verified.optString("status")) {
+                "paid" -> {
+                    // For purchases the attempt is saved again, marked confirmed_paid and with
+                    // the password, instead of being cleared. The credentials therefore stay
+                    // available for the login step.
+                    if (!renewal) {
+                        pendingNow.put("confirmed_paid", true)
+                        vm.savePendingMoneyFusion(false, owner, pendingNow, password)
+                    }
+                    // Set before the renewal calls, so if they throw, the catch below still
+                    // shows the confirmed message, because its branch checks finished.
+                    finished = true
+                    if (renewal) {
+                        // Only finish the renewal while the same account is still signed in.
+                        if (activeOwner == owner) vm.finishMoneyFusionRenewal()
+                        // Renewal attempts are cleared even when the account changed and
+                        // finishMoneyFusionRenewal was not called here.
+                        vm.clearPendingMoneyFusion(renewal, owner)
+                    }
+                }
+                "review" -> {
+                    // The pending attempt is kept, so the reference stays on screen and the
+                    // user can check again.
+                    error = "Paiement à vérifier. Contactez le support avec la référence. Ne payez pas de nouveau."
+                }
+                "failed", "cancelled" -> {
+                    // Resets the whole flow to plan selection: it clears storage, drops the
+                    // attempt, plan, code and quote, and reloads plans. Setting pending to
+                    // null also removes the waiting view.
+                    vm.clearPendingMoneyFusion(renewal, owner)
+                    pending = null
+                    step = 0
+                    selectedPlanId = ""
+                    promoQuote = null
+                    promoCode = ""
+                    // If this reload throws, control goes to the catch below after pending has
+                    // already been reset.
+                    plans = vm.loadMoneyFusionPlans(renewal)
+                    // A cancelled attempt may still hold its old promotion.
+                    error = if (
+                        verified.optString("status") == "cancelled" &&
+                        (verified.optBoolean("promotion_reservation_held") ||
+                            pendingNow.optInt("discount_xof") > 0)
+                    ) {
+                        "Tentative abandonnée. Choisissez une offre. " +
+                            "L'ancienne promotion peut rester réservée jusqu'à " +
+                            "la confirmation définitive du prestataire."
+                    } else {
+                        "Le paiement n'a pas abouti. Vous pouvez choisir une offre."
+                    }
+                }
+                else -> {
+                    // For an unsettled status the automatic checks stay quiet, while a manual
+                    // or change-offer check explains why nothing changed; the attempt stays
+                    // pending either way.
+                    if (!silent) {
+                        error = if (changeOffer) {
+                            "L'annulation n'a pas pu être confirmée. Ne payez pas une autre offre tant que le prestataire n'a pas confirmé l'état de cette tentative. Contactez le support si nécessaire."
+                        } else {
+                            "Paiement non confirmé. Réessayez après le règlement."
+                        }
+                    }
+                }
+            }
+        } catch (error: CancellationException) {
+            // Rethrown so a cancelled scope ends the coroutine normally instead of being
+            // reported as an unreachable server.
+            throw error
+        } catch (_: Throwable) {
+            // Other failures are shown for manual checks. They are also shown for silent ones
+            // once finished is set, so a confirmed payment still gets a login hint.
+            if (!silent || finished) {
+                error = if (finished) {
+                    "Paiement confirmé. Connectez-vous avec vos identifiants."
+                } else {
+                    "Vérification temporairement impossible."
+                }
+            }
+        } finally {
+            // Always cleared, so the buttons enable again after success, failure or an
+            // exception.
+            working = false
+        }
+    }
+}
+
+// Called from the confirmed view's button and when that view is dismissed. Renewals only
+// close; purchases hand the username and the chosen password to onPurchaseConfirmed.
+internal fun finishConfirmed(
+    renewal: Boolean,
+    onClose: () -> Unit,
+    onPurchaseConfirmed: (String?, String?) -> Unit,
+    workingState: MutableState<Boolean>,
+    pendingState: MutableState<JSONObject?>,
+    usernameState: MutableState<String>,
+    errorState: MutableState<String?>,
+    passwordState: MutableState<String>,
+) {
+    val working by workingState; val pending by pendingState; val username by usernameState
+    var error by errorState; val password by passwordState
+    if (working) return
+    if (renewal) {
+        onClose()
+        return
+    }
+    // The username stored in the attempt wins, and the typed one, normalized like the identity
+    // fields, is only a fallback. Example: stored "" and typed " Alice " gives "alice".
+    val actualUsername = pending?.optString("username").orEmpty()
+        .ifBlank { username.trim().lowercase(Locale.ROOT) }
+    // With no username at all the dialog stays open with guidance instead of calling the
+    // callback with an empty name.
+    if (actualUsername.isBlank()) {
+        error = "Paiement confirmé. Retrouvez votre identifiant initial et connectez-vous sans repayer."
+        return
+    }
+    // With no callback the dialog simply closes.
+    onPurchaseConfirmed(actualUsername, password)
 }

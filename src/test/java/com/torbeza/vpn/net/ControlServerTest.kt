@@ -43,7 +43,7 @@ class ControlServerTest {
         assertEquals("wrong_issuer", refused { app.api.loginWithCode(" KALA-AWA-7 ") }.code)
         assertEquals(listOf("/functions/v1/access-code-login", "/auth/v1/verify"), server.seen)
         val unknown = refused { app.api.loginWithCode("KALA-NONE") }
-        assertEquals("invalid_code", unknown.code)
+        assertEquals("unknown_access_code", unknown.code)
         assertEquals("Code d'accès inconnu", unknown.message)
     }
 

@@ -39,64 +39,8 @@ import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowVpnBuilder::class, ShadowUidTraffic::class])
-class MainActivityTest {
-    @get:Rule
-    val rule = createEmptyComposeRule()
-    private val app = ApplicationProvider.getApplicationContext<KalaApp>()
-    private var scenario: ActivityScenario<MainActivity>? = null
-    private var service: ServiceController<TunnelVpnService>? = null
+class MainActivityTest : AppUiTest() {
     private val link = "vless://0b5c1a7e-6a43-4d1f-9a53-1c3f2a7d9e10@127.0.0.1:443?security=none&type=tcp#Essai"
-
-    @Before
-    fun setUp() {
-        app.applicationInfo.nativeLibraryDir = File("stubs/xray").absolutePath
-        // lifecycle keeps its AndroidViewModelFactory, with the first test's application, in a
-        // static field; one process has one application, so each test starts it afresh
-        androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }.set(null, null)
-    }
-
-    @After
-    fun tearDown() {
-        TunnelVpnService.stop(app)
-        deliverStartedServices()
-        service?.destroy()
-        scenario?.close()
-    }
-
-    private fun launch(intent: Intent? = null, onboarded: Boolean = true) {
-        app.settings.onboardingDone = onboarded
-        scenario = if (intent == null) ActivityScenario.launch(MainActivity::class.java)
-        else ActivityScenario.launch(intent.setClass(app, MainActivity::class.java))
-        rule.waitForIdle()
-    }
-
-    private fun onScreen(n: SemanticsNode) =
-        n.boundsInRoot.left >= 0f && n.boundsInRoot.left < rule.onAllNodes(isRoot()).fetchSemanticsNodes().first().size.width
-
-    /** Waits until a node with this text lies on the screen (pages beside the current one lie off it). */
-    private fun waitFor(text: String, ms: Long = 15_000) = rule.waitUntil(ms) {
-        rule.onAllNodes(hasText(text, substring = true) or hasContentDescription(text, substring = true)).fetchSemanticsNodes().any(::onScreen)
-    }
-
-    /** Clicks, through its own click action, the on-screen node with this text. */
-    private fun tap(text: String, matcher: SemanticsMatcher = hasText(text) and hasClickAction()) {
-        val nodes = rule.onAllNodes(matcher)
-        val i = nodes.fetchSemanticsNodes().indexOfFirst(::onScreen)
-        nodes[i].performSemanticsAction(SemanticsActions.OnClick)
-        rule.waitForIdle()
-    }
-
-    /** Robolectric only records started services: hand each recorded intent to the one service. */
-    private fun deliverStartedServices() {
-        while (true) {
-            val intent = shadowOf(app).nextStartedService ?: return
-            val c = service ?: Robolectric.buildService(TunnelVpnService::class.java, intent).create().also { service = it }
-            c.withIntent(intent).startCommand(0, 1)
-        }
-    }
-
-    private fun nav(label: String) = tap(label, hasText(label) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))
 
     private fun enterLocalMode() {
         app.auth.localMode = false
