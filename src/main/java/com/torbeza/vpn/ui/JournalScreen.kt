@@ -103,10 +103,12 @@ fun JournalScreen(admin: Boolean = false) {
     val state by TunnelVpnService.state.collectAsState()
     var pingResult by remember { mutableStateOf<String?>(null) }
     var pinging by remember { mutableStateOf(false) }
-    var confirmClear by remember { mutableStateOf(false) }
+    val confirmClearState = remember { mutableStateOf(false) }
+    var confirmClear by confirmClearState
     // Switches the header's copy glyph to a check mark; it stays true after a copy until the clear
     // dialog is confirmed.
-    var incidentsCopied by remember { mutableStateOf(false) }
+    val incidentsCopiedState = remember { mutableStateOf(false) }
+    var incidentsCopied by incidentsCopiedState
     // Journal relu toutes les 3 s.
     val journal by produceStateStarted(EventLog.text(300)) {
         // Loops for as long as the screen is composed. Assigning only when the text differs avoids
@@ -229,14 +231,10 @@ fun JournalScreen(admin: Boolean = false) {
             title = { Text("Vider le journal") },
             text = { Text("Effacer définitivement l'historique des clients ?") },
             confirmButton = {
-                TextButton(onClick = {
-                    EventLog.clear()
-                    incidentsCopied = false
-                    confirmClear = false
-                }) { Text("Vider", color = Kala.red) }
+                TextButton(onClick = ClearJournalAction(incidentsCopiedState, confirmClearState)) { Text("Vider", color = Kala.red) }
             },
             dismissButton = {
-                TextButton(onClick = { confirmClear = false }) { Text("Annuler") }
+                TextButton(onClick = DismissClearDialog(confirmClearState)) { Text("Annuler") }
             }
         )
     }
