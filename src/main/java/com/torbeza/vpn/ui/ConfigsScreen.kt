@@ -39,6 +39,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.torbeza.vpn.local.AndroidDeviceKeys
+import com.torbeza.vpn.local.LinkParser
 import com.torbeza.vpn.local.LocalConfig
 
 @Composable
@@ -57,6 +58,9 @@ fun ConfigsScreen(model: AppViewModel, onBack: () -> Unit) {
     val menu = remember { mutableStateOf(false) }
     val chooseType = remember { mutableStateOf(false) }
     val tab = remember { mutableIntStateOf(0) }
+    val creating = remember { mutableStateOf(false) }
+    val sharing = remember { mutableStateOf<LocalConfig?>(null) }
+    val sharingAuto = remember { mutableStateOf(false) }
     val openFile = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         uri?.let { model.importFromUri(ctx, it) }
     }
@@ -65,6 +69,7 @@ fun ConfigsScreen(model: AppViewModel, onBack: () -> Unit) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             TextButton(onClick = onBack) { Text("‹") }
             Text("Configurations", fontSize = 22.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
+            TextButton(onClick = { chooseType.value = true }) { Text("Nouvelle") }
             TextButton(onClick = ConfigsScreenMyIdAction(menu, myId)) { Text("Mon code") }
         }
         OutlinedTextField(
@@ -76,7 +81,6 @@ fun ConfigsScreen(model: AppViewModel, onBack: () -> Unit) {
         Row(Modifier.padding(vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Button(
                 onClick = { model.beginImport(paste.value.trim()); paste.value = "" },
-                enabled = paste.value.isNotBlank(),
                 colors = ButtonDefaults.buttonColors(containerColor = Kala.gold, contentColor = Kala.navy),
             ) { Text("Importer") }
             OutlinedButton(onClick = { openFile.launch(arrayOf("*/*")) }) { Text("Fichier .kala") }
@@ -92,6 +96,7 @@ fun ConfigsScreen(model: AppViewModel, onBack: () -> Unit) {
                     subtitle = p.region + if (p.expired) " · expiré" else "",
                     chosen = selected == p.id,
                     onClick = { model.selected.value = p.id },
+                    onShare = { model.prepareExport(p, ConfigsScreenSharingSelected(sharingAuto, sharing)) },
                 )
             }
         }
@@ -103,6 +108,7 @@ fun ConfigsScreen(model: AppViewModel, onBack: () -> Unit) {
                 subtitle = c.protocol + if (c.isExpired()) " · expirée" else "",
                 chosen = selected == "local:${c.id}",
                 onClick = { model.selected.value = "local:${c.id}" },
+                onShare = { sharingAuto.value = false; sharing.value = c },
                 onDelete = { deleting.value = c },
             )
         }
@@ -124,6 +130,63 @@ fun ConfigsScreen(model: AppViewModel, onBack: () -> Unit) {
         )
     }
     if (myId.value) MyIdDialog(ctx, model) { myId.value = false }
+    sharing.value?.let { ShareDialog(model, it, sharingAuto.value) { sharing.value = null } }
+    if (chooseType.value) AlertDialog(
+        onDismissRequest = ConfigsScreenChooseTypeDismiss(chooseType),
+        title = { Text("Nouvelle configuration") },
+        text = { Text("SSH ou SlowDNS, saisis à la main.") },
+        confirmButton = { TextButton(onClick = ConfigsScreenNewConfigAction(chooseType, creating, tab)) { Text("Créer") } },
+        dismissButton = { TextButton(onClick = ConfigsScreenChooseTypeDismiss(chooseType)) { Text("Annuler") } },
+    )
+    if (creating.value) ConfigEditor(model) { creating.value = false; tab.intValue = 0 }
+}
+
+/** A new SSH or SlowDNS configuration from an access line "host:port@user:password". */
+@Composable
+private fun ConfigEditor(model: AppViewModel, onClose: () -> Unit) {
+    val slowDns = remember { mutableStateOf(false) }
+    val name = remember { mutableStateOf("") }
+    val access = remember { mutableStateOf("") }
+    val sni = remember { mutableStateOf("") }
+    val ns = remember { mutableStateOf("") }
+    val pubKey = remember { mutableStateOf("") }
+    val resolver = remember { mutableStateOf("") }
+    val error = remember { mutableStateOf<String?>(null) }
+    AlertDialog(
+        onDismissRequest = onClose,
+        title = { Text(if (slowDns.value) "SlowDNS" else "SSH") },
+        text = {
+            Column {
+                Row {
+                    TextButton(onClick = { slowDns.value = false }) { Text("SSH") }
+                    TextButton(onClick = { slowDns.value = true }) { Text("SlowDNS") }
+                }
+                OutlinedTextField(name.value, { name.value = it }, label = { Text("Nom") }, singleLine = true)
+                OutlinedTextField(access.value, { access.value = it }, label = { Text("hôte:port@utilisateur:mot de passe") }, singleLine = true)
+                if (slowDns.value) {
+                    OutlinedTextField(ns.value, { ns.value = it }, label = { Text("Domaine NS") }, singleLine = true)
+                    OutlinedTextField(pubKey.value, { pubKey.value = it }, label = { Text("Clé publique") }, singleLine = true)
+                    OutlinedTextField(resolver.value, { resolver.value = it }, label = { Text("Résolveur DNS") }, singleLine = true)
+                } else OutlinedTextField(sni.value, { sni.value = it }, label = { Text("SNI (TLS, optionnel)") }, singleLine = true)
+                error.value?.let { Text(it, color = Kala.red, fontSize = 12.sp) }
+            }
+        },
+        confirmButton = {
+            TextButton(onClick = {
+                val a = LinkParser.parseAccess(access.value)
+                val link = a?.let {
+                    runCatching {
+                        if (slowDns.value) LinkParser.slowdnsLink(it.user, it.password, it.host, it.port, ns.value, pubKey.value, resolver.value, name.value)
+                        else LinkParser.sshLink(it.user, it.password, it.host, it.port, "auto", sni.value, "", name.value)
+                    }.getOrNull()
+                }
+                val d = link?.let { LinkParser.parse(it) }
+                if (d == null || (slowDns.value && (ns.value.isBlank() || pubKey.value.isBlank()))) error.value = "Accès incomplet ou invalide."
+                else { model.saveLocal(LocalConfig(name = d.name, protocol = d.protocol, cfg = d.cfg)); onClose() }
+            }) { Text("Enregistrer") }
+        },
+        dismissButton = { TextButton(onClick = onClose) { Text("Annuler") } },
+    )
 }
 
 @Composable
@@ -131,7 +194,7 @@ private fun Section(title: String) =
     Text(title, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(top = 16.dp, bottom = 4.dp))
 
 @Composable
-private fun ConfigRow(title: String, subtitle: String, chosen: Boolean, onClick: () -> Unit, onDelete: (() -> Unit)? = null) {
+private fun ConfigRow(title: String, subtitle: String, chosen: Boolean, onClick: () -> Unit, onShare: () -> Unit, onDelete: (() -> Unit)? = null) {
     KalaCard(Modifier.fillMaxWidth().padding(vertical = 4.dp).clickable(onClick = onClick), highlight = chosen) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
@@ -139,6 +202,7 @@ private fun ConfigRow(title: String, subtitle: String, chosen: Boolean, onClick:
                 Text(subtitle, color = Kala.textDim, fontSize = 12.sp)
             }
             if (chosen) Text("✓", color = Kala.gold)
+            TextButton(onClick = onShare) { Text("Partager") }
             onDelete?.let { TextButton(onClick = it) { Text("Supprimer", color = Kala.red) } }
         }
     }
