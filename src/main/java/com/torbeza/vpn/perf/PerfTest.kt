@@ -27,9 +27,10 @@ import kotlinx.coroutines.withContext
  * gstatic 204 pour la latence.
  */
 object PerfTest {
-    private const val PING_URL = "https://www.gstatic.com/generate_204"
-    private const val DOWN_URL = "https://speed.cloudflare.com/__down?bytes=25000000"
-    private const val UP_URL = "https://speed.cloudflare.com/__up"
+    // The setting kala.perf.base (a system property) points the test at another server; unset, these stand.
+    private val PING_URL get() = System.getProperty("kala.perf.base")?.plus("/generate_204") ?: "https://www.gstatic.com/generate_204"
+    private val DOWN_URL get() = System.getProperty("kala.perf.base")?.plus("/__down?bytes=25000000") ?: "https://speed.cloudflare.com/__down?bytes=25000000"
+    private val UP_URL get() = System.getProperty("kala.perf.base")?.plus("/__up") ?: "https://speed.cloudflare.com/__up"
     /**
      * Number of warm latency requests, also used as the denominator of the failed-request count in
      * the report.

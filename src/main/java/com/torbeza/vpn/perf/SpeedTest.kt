@@ -74,11 +74,12 @@ object SpeedTest {
         fun onStepDone(phase: Phase, peak: Double?, avg: Double?) {}
     }
 
-    private const val PING_URL = "https://www.gstatic.com/generate_204"
-    private const val UP_URL = "https://speed.cloudflare.com/__up"
+    // The setting kala.perf.base (a system property) points the test at another server; unset, these stand.
+    private val PING_URL get() = System.getProperty("kala.perf.base")?.plus("/generate_204") ?: "https://www.gstatic.com/generate_204"
+    private val UP_URL get() = System.getProperty("kala.perf.base")?.plus("/__up") ?: "https://speed.cloudflare.com/__up"
     /** Serveurs de téléchargement ; l'ordre de cette liste donne la PRIORITÉ DE REPLI. Un serveur
      *  qui répond HTTP ≠ 200, ou qui échoue avant tout octet reçu, fait passer au suivant. */
-    private val DOWN_SERVERS = listOf(
+    private val DOWN_SERVERS get() = System.getProperty("kala.perf.base")?.let { listOf("Local" to "$it/__down?bytes=25000000") } ?: listOf(
         "Cloudflare" to "https://speed.cloudflare.com/__down?bytes=25000000",
         "Hetzner" to "https://speed.hetzner.de/100MB.bin",
         "OVH" to "https://proof.ovh.net/files/100Mb.dat",

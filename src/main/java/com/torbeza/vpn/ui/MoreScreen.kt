@@ -43,7 +43,11 @@ import androidx.compose.ui.unit.sp
 import com.torbeza.vpn.KalaApp
 import com.torbeza.vpn.settings.AppSettings
 import com.torbeza.vpn.share.ShareRuntime
+import com.torbeza.vpn.engine.TunnelEngine
 import com.torbeza.vpn.tools.AdblockCheck
+import com.torbeza.vpn.tools.DnsTool
+import com.torbeza.vpn.tools.HostCheck
+import kotlinx.coroutines.launch
 
 @Composable
 internal fun MoreScreen(ipWatchPage: @Composable () -> Unit) {
@@ -58,7 +62,7 @@ internal fun MoreScreen(ipWatchPage: @Composable () -> Unit) {
             "advanced" -> { AdvancedPage(app.settings) { page.value = "settings" } }
             "apps" -> AppsPage(app.settings) { page.value = "settings" }
             "tools" -> { ToolsPage(); ipWatchPage() }
-            "guide" -> GuidePage()
+            "guide" -> OnboardingDialog(onClose = { page.value = "menu" })
             "speed" -> SpeedTestPage()
             "appearance" -> AppearancePage(app.settings)
             "alive" -> KeepAlivePage()
@@ -170,15 +174,44 @@ private fun ToolsPage() {
     }
     running.value?.let { Text(it, color = Kala.textDim) }
     results.value.forEach { Text(it, fontSize = 12.sp) }
+    DnsToolSection()
+    HostCheckSection()
 }
 
 @Composable
-private fun GuidePage() {
-    Text("Guide", fontSize = 22.sp, fontWeight = FontWeight.SemiBold)
-    Text("1. Importez une configuration (page Configs) ou connectez-vous à votre compte.")
-    Text("2. Choisissez un serveur dans la liste.")
-    Text("3. Sur l'accueil, appuyez sur le bouton de connexion et acceptez la demande VPN d'Android.")
-    Text("4. Le journal explique chaque étape si la connexion échoue.")
+private fun DnsToolSection() {
+    val scope = rememberCoroutineScope()
+    val resolver = remember { mutableStateOf("1.1.1.1:53") }
+    val domain = remember { mutableStateOf("") }
+    val answer = remember { mutableStateOf<String?>(null) }
+    Text("Requête DNS", fontWeight = FontWeight.SemiBold)
+    OutlinedTextField(resolver.value, { resolver.value = it }, label = { Text("Résolveur (hôte:port)") }, singleLine = true)
+    OutlinedTextField(domain.value, { domain.value = it }, label = { Text("Domaine") }, singleLine = true)
+    OutlinedButton(onClick = {
+        answer.value = "…"
+        scope.launch { answer.value = DnsTool.query(resolver.value.trim(), domain.value.trim(), DnsTool.TYPE_A).toString() }
+    }, enabled = domain.value.isNotBlank()) { Text("Interroger") }
+    answer.value?.let { Text(it, fontSize = 12.sp) }
+}
+
+@Composable
+private fun HostCheckSection() {
+    val scope = rememberCoroutineScope()
+    val url = remember { mutableStateOf("") }
+    val viaVpn = remember { mutableStateOf(false) }
+    val running = remember { mutableStateOf(false) }
+    val report = remember { mutableStateOf<String?>(null) }
+    Text("Vérifier un hôte", fontWeight = FontWeight.SemiBold)
+    OutlinedTextField(url.value, { url.value = it }, label = { Text("Adresse (URL)") }, singleLine = true)
+    SettingRow("Passer par le VPN", viaVpn) { viaVpn.value = it }
+    OutlinedButton(onClick = {
+        running.value = true
+        scope.launch {
+            report.value = HostCheck.run(url.value, "GET", "", viaVpn.value, TunnelEngine.SOCKS_PORT)
+            running.value = false
+        }
+    }, enabled = !running.value && url.value.isNotBlank()) { HostCheckerButtonLabel(running) }
+    report.value?.let { Text(it, fontSize = 12.sp) }
 }
 
 @Composable
