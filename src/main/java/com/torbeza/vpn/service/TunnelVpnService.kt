@@ -106,6 +106,8 @@ class TunnelVpnService : VpnService() {
         }
 
         fun start(ctx: Context) = send(ctx, ACTION_START)
+        /** Lets a waiting hotspot client through the running share relay. */
+        fun approveSharePeer(peer: String): Boolean = running?.shareRelay()?.approve(peer) == true
         fun stop(ctx: Context) = send(ctx, ACTION_STOP)
         fun reload(ctx: Context) { if (running != null) send(ctx, ACTION_RELOAD) }
         fun requestSync(app: Context) = send(app, ACTION_SYNC)
@@ -162,6 +164,10 @@ class TunnelVpnService : VpnService() {
     private val rateMeter = P1DisplayRateMeter()
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
     private var shareEpoch = 0L
+    private var relay: com.torbeza.vpn.share.HotspotRelay? = null
+    private var relayEpoch = -1L
+    private var shareSeq = 0
+    private val shareGuard = com.torbeza.vpn.share.ShareResumeGuard()
 
     override fun onCreate() {
         super.onCreate()
@@ -226,6 +232,7 @@ class TunnelVpnService : VpnService() {
             }
             val owner = app.auth.vpnOwner
             capture = UsageCapture(owner, app.auth.vpnProfileId ?: profile.name, null, UsageMeter())
+            shareEpoch++
             usageSession = app.usage.beginSession(profile.name)
             rateMeter.reset()
             _killActive.value = false
@@ -290,6 +297,7 @@ class TunnelVpnService : VpnService() {
             reloads.ready(reloadSequence, now, lastRestart)?.let { request ->
                 restartTunnel("réglages modifiés"); reloads.complete(request); return
             }
+            shareRound()
             if (now - lastRound < 5_000) continue
             lastRound = now
             val e = engine ?: return
@@ -402,6 +410,49 @@ class TunnelVpnService : VpnService() {
 
     fun removeRevisionForDownload(body: JSONObject): JSONObject = JSONObject(body.toString()).apply { remove("revision") }
 
+    /**
+     * Hotspot sharing, once a second: while the user asks for it and the tunnel is up, the relay
+     * runs on the endpoint HotspotDiscovery finds (pinned by ShareResumeGuard) and its snapshot is
+     * published; a new session, new credentials (reset) or a dead relay restarts it.
+     */
+    private fun shareRound() {
+        val share = com.torbeza.vpn.share.ShareRuntime
+        val wanted = share.requested.value && _state.value == VpnState.CONNECTED && !stopRequested
+        relay?.let { r -> if (!wanted || !r.alive() || r.token != share.reset.get() || relayEpoch != shareEpoch) closeRelay() }
+        if (!wanted) return
+        relay?.let { share.status.value = it.snapshot().copy(choices = share.status.value.choices); return }
+        val consent = share.consent.get()
+        val found = com.torbeza.vpn.share.HotspotDiscovery.find(this, share.manualGateway())
+        when (shareGuard.observe(consent, true, found.endpoint)) {
+            com.torbeza.vpn.share.ShareResumeGuard.Decision.ALLOW -> startShare(found.endpoint!!, found.choices)
+            com.torbeza.vpn.share.ShareResumeGuard.Decision.REQUIRE_CONSENT -> share.disableIfCurrent(consent, share.reset.get())
+            com.torbeza.vpn.share.ShareResumeGuard.Decision.WAIT ->
+                share.status.value = com.torbeza.vpn.share.ShareStatus(found.message, diagnostic = found.diagnostic, choices = found.choices)
+        }
+    }
+
+    /** Starts the relay on endpoint towards the tunnel's SOCKS port, with the hotspot credentials. */
+    internal fun startShare(endpoint: com.torbeza.vpn.share.ShareEndpoint, choices: List<String> = emptyList()) {
+        val profile = TunnelSession.profile ?: return
+        val reset = com.torbeza.vpn.share.ShareRuntime.reset.get()
+        val seq = ++shareSeq
+        val port = TunnelEngine.SOCKS_PORT
+        val r = com.torbeza.vpn.share.HotspotRelay(
+            endpoint, port, reset, app.settings.hotspotUser, app.settings.hotspotPass,
+            ShareAuthorizedCheck(this, seq, shareEpoch, profile, capture, port, reset),
+            ShareRelayCallback(this, seq, shareEpoch, profile, capture, port, reset),
+        )
+        r.start()
+        relay = r; relayEpoch = shareEpoch
+        EventLog.add("Partage : relais sur ${endpoint.address.hostAddress} (HTTP ${r.httpPort}, SOCKS ${r.socksPort})")
+        com.torbeza.vpn.share.ShareRuntime.status.value = r.snapshot().copy(choices = choices)
+    }
+
+    /** The running relay, for approving peers from the share section. */
+    internal fun shareRelay() = relay
+
+    private fun closeRelay() { relay?.let { runCatching { it.close() } }; relay = null }
+
     fun shareAuthorized(seq: Int, epoch: Long, profile: Profile, capture: UsageCapture?, port: Int, reset: Long): Boolean =
         !stopRequested && state.value == VpnState.CONNECTED && epoch == shareEpoch &&
             TunnelSession.profile == profile && this.capture === capture && port == TunnelEngine.SOCKS_PORT
@@ -452,6 +503,7 @@ class TunnelVpnService : VpnService() {
             engine?.stop(); engine = null
             runCatching { tun?.close() }; tun = null
         }
+        closeRelay()
         com.torbeza.vpn.share.ShareRuntime.endSession()
         Diagnostics.markStopped(this)
         EventLog.add("Service VPN arrêté", now = true)

@@ -42,6 +42,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.torbeza.vpn.KalaApp
 import com.torbeza.vpn.settings.AppSettings
+import com.torbeza.vpn.service.TunnelVpnService
 import com.torbeza.vpn.share.ShareRuntime
 import com.torbeza.vpn.engine.TunnelEngine
 import com.torbeza.vpn.tools.AdblockCheck
@@ -251,4 +252,15 @@ private fun SharePage(settings: AppSettings) {
         Text("Identifiant ${settings.hotspotUser} · mot de passe ${settings.hotspotPass}", fontSize = 12.sp)
         OutlinedButton(onClick = CopyProxyAddressAction(clipboard, status)) { Text("Copier l'adresse") }
     }
+    if (requested) OutlinedButton(onClick = { settings.renewHotspotPass(); ShareRuntime.refreshCredentials() }) { Text("Nouveau mot de passe") }
+    status.value.pending.forEach { peer ->
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text("En attente : $peer", Modifier.weight(1f))
+            TextButton(onClick = { TunnelVpnService.approveSharePeer(peer) }) { Text("Autoriser $peer") }
+        }
+    }
+    status.value.choices.forEach { gateway ->
+        TextButton(onClick = { ShareRuntime.selectGateway(gateway) }) { Text("Passerelle $gateway") }
+    }
+    if (status.value.diagnostic.isNotBlank()) Text(status.value.diagnostic, fontSize = 11.sp, color = Kala.textDim)
 }
