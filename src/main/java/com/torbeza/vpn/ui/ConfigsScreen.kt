@@ -84,6 +84,7 @@ fun ConfigsScreen(model: AppViewModel, onBack: () -> Unit) {
                 colors = ButtonDefaults.buttonColors(containerColor = Kala.gold, contentColor = Kala.navy),
             ) { Text("Importer") }
             OutlinedButton(onClick = { openFile.launch(arrayOf("*/*")) }) { Text("Fichier .kala") }
+            OutlinedButton(onClick = ConfigsScreenScanQrAction(ctx, menu, model)) { Text("QR") }
         }
         notice?.let { Text(it, color = Kala.green, fontSize = 13.sp) }
         message?.let { Text(it, color = Kala.red, fontSize = 13.sp) }
@@ -212,10 +213,17 @@ private fun ConfigRow(title: String, subtitle: String, chosen: Boolean, onClick:
 private fun MyIdDialog(ctx: Context, model: AppViewModel, onClose: () -> Unit) {
     val code = remember { runCatching { AndroidDeviceKeys.deviceCode() }.getOrDefault("") }
     val clipboard = LocalClipboardManager.current
+    val showQr = remember { mutableStateOf(false) }
     AlertDialog(
         onDismissRequest = onClose,
         title = { Text("Code de cet appareil") },
-        text = { Text(code.ifBlank { "Code indisponible." }, fontSize = 12.sp) },
+        text = {
+            Column {
+                Text(code.ifBlank { "Code indisponible." }, fontSize = 12.sp)
+                if (code.isNotBlank()) TextButton(onClick = MyIdToggleQrAction(showQr)) { Text(if (showQr.value) "Masquer le QR" else "Afficher le QR") }
+                if (showQr.value) QrImage(code)
+            }
+        },
         confirmButton = { TextButton(onClick = MyIdCopyAction(clipboard, code, model), enabled = code.isNotBlank()) { Text("Copier") } },
         dismissButton = { TextButton(onClick = MyIdShareAction(ctx, code), enabled = code.isNotBlank()) { Text("Partager") } },
     )

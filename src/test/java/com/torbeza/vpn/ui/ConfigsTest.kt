@@ -127,4 +127,21 @@ class ConfigsTest : AppUiTest() {
         assertEquals("ssh", saved.protocol)
         assertEquals("local:${saved.id}", model().selected.value)
     }
+
+    @Test
+    fun aQrCodePhotographedByTheCameraIsImported() {
+        openConfigs()
+        tap("QR")
+        val m = com.google.zxing.qrcode.QRCodeWriter().encode(vless, com.google.zxing.BarcodeFormat.QR_CODE, 300, 300)
+        val photo = android.graphics.Bitmap.createBitmap(300, 300, android.graphics.Bitmap.Config.ARGB_8888).apply {
+            for (x in 0 until 300) for (y in 0 until 300) setPixel(x, y, if (m[x, y]) android.graphics.Color.BLACK else android.graphics.Color.WHITE)
+        }
+        // the camera app (a device) answers with its picture
+        scenario!!.onActivity { activity ->
+            val request = org.robolectric.Shadows.shadowOf(activity).peekNextStartedActivityForResult()
+            assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, request.intent.action)
+            org.robolectric.Shadows.shadowOf(activity).receiveResult(request.intent, android.app.Activity.RESULT_OK, android.content.Intent().putExtra("data", photo))
+        }
+        waitFor("Ajouter « Essai »")
+    }
 }
