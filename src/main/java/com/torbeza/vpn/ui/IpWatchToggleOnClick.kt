@@ -14,7 +14,7 @@ import com.torbeza.vpn.radio.AirplaneAssistant
 import com.torbeza.vpn.radio.IpAutoWatchGate
 import com.torbeza.vpn.radio.NativeRadio
 
-private class IpWatchToggleOnClick(
+internal class IpWatchToggleOnClick(
     private val running: MutableState<Boolean>,
     private val autoEnabled: MutableState<Boolean>,
     private val preferences: SharedPreferences,

@@ -1,12 +1,10 @@
 /*
  * Renders the settings card for automatic airplane-mode IP watching and the manual search button,
  * reading and writing the caller's MutableState holders so each change recomposes this content.
- * The watch switch and the interval slider save their values to SharedPreferences under
- * IP_AUTO_WATCH and IP_CHANGE_INTERVAL_SECONDS, and the switch keeps the gate in step. A manual
- * search runs in a fixed order: restore the 4G/3G preference, check for a pending airplane
- * restore, confirm and open the assistant voice command, then start the tunnel. stopRequested is
- * the shared cancellation flag: stop actions set it, and the running search polls it through
- * isCancelled.
+ * The watch switch (AutoWatchToggle) and the interval slider (SecondsSliderChange) save their
+ * values to the caller's SharedPreferences, and the switch keeps the gate in step. The main button
+ * (IpWatchToggleOnClick) starts a search or asks the running one to stop. stopRequested is the
+ * shared cancellation flag: stop actions set it, and the running search polls it.
  */
 package com.torbeza.vpn.ui
 
@@ -98,21 +96,7 @@ internal fun ColumnScope.RememberIpWatchContent(
         // ready state with at least one range and no invalid entries.
         Switch(
             checked = autoEnabled.value,
-            onCheckedChange = { value ->
-                autoGate.setEnabled(value)
-                preferences.edit {
-                    putBoolean(
-                        com.torbeza.vpn.radio.IP_AUTO_WATCH,
-                        value,
-                    )
-                }
-                autoEnabled.value = value
-                if (!value) {
-                    autoRun.value = false
-                    stopRequested.value = true
-                    notice.value = "KalaVPN ne lancera plus de recherche"
-                }
-            },
+            onCheckedChange = AutoWatchToggle(autoGate, preferences, autoEnabled, autoRun, stopRequested, notice),
             enabled = autoEnabled.value ||
                 (!running.value &&
                 !restoring.value &&
@@ -136,13 +120,7 @@ internal fun ColumnScope.RememberIpWatchContent(
     // written at once, and the slider is locked while a search runs.
     Slider(
         value = seconds.value.toFloat(),
-        onValueChange = { value ->
-            seconds.value = value.toInt().coerceIn(2, 30)
-            preferences.edit { putInt(
-                com.torbeza.vpn.radio.IP_CHANGE_INTERVAL_SECONDS,
-                seconds.value,
-            ) }
-        },
+        onValueChange = SecondsSliderChange(preferences, seconds),
         enabled = !running.value,
         valueRange = 2f..30f,
         steps = 27,
@@ -164,12 +142,7 @@ internal fun ColumnScope.RememberIpWatchContent(
             fontSize = 12.sp,
         )
         OutlinedButton(
-            onClick = {
-                launchRemoteFallback(
-                    ctx,
-                    assistant.assistantSettingsIntent(),
-                ) { message -> notice.value = message }
-            },
+            onClick = AssistantSettingsAction(assistant, ctx, notice),
             modifier = Modifier.fillMaxWidth(),
             enabled = !running.value,
         ) { Text("1. Ouvrir les réglages 'Application d'assistance numérique'") }
@@ -199,9 +172,7 @@ internal fun ColumnScope.RememberIpWatchContent(
             color = Kala.gold,
         )
         OutlinedButton(
-            onClick = {
-                KalaVpnService.restoreAirplaneCommand(ctx)
-            },
+            onClick = { scope.launch { ipWatchRestored(assistant, ctx) } },
             modifier = Modifier.fillMaxWidth(),
             enabled = false,
         ) { Text("Restauration sécurisée en cours") }
@@ -214,25 +185,7 @@ internal fun ColumnScope.RememberIpWatchContent(
             fontSize = 12.sp,
         )
         OutlinedButton(
-            onClick = {
-                scope.launch {
-                    // restoring is raised around the suspending restore call. Meanwhile this
-                    // button and the main button stay disabled, and the switch cannot be turned
-                    // on.
-                    restoring.value = true
-                    val restored = nativeRadio.restore()
-                    restoring.value = false
-                    // Only a real rollback stops the keep-alive service and clears radioPending;
-                    // otherwise the pending state and this button remain.
-                    if (restored.rolledBack) {
-                        RadioKeepAliveService.stop(ctx)
-                        radioPending.value = false
-                        notice.value = "Préférence 4G/3G restaurée"
-                    } else {
-                        notice.value = "Préférence 4G/3G toujours conservée"
-                    }
-                }
-            },
+            onClick = RestoreRadioOnClick(scope, restoring, nativeRadio, ctx, radioPending, notice),
             modifier = Modifier.fillMaxWidth(),
             enabled = !restoring.value,
         ) { Text("Restaurer maintenant les réseaux 4G/3G") }
@@ -242,92 +195,10 @@ internal fun ColumnScope.RememberIpWatchContent(
     // is running. Otherwise a running search can always be stopped, while a new one needs no
     // match, airplane mode off, readiness, ranges and no invalid entries.
     Button(
-        onClick = {
-            if (running.value || autoRun.value) {
-                stopRequested.value = true
-                autoRun.value = false
-                // Stopping also withdraws the saved watch consent, keeping the gate, the saved
-                // preference and the switch state consistent, as the switch handler does.
-                if (autoEnabled.value) {
-                    autoGate.setEnabled(false)
-                    preferences.edit {
-                        putBoolean(
-                            com.torbeza.vpn.radio.IP_AUTO_WATCH,
-                            false,
-                        )
-                    }
-                    autoEnabled.value = false
-                }
-                notice.value = "Arrêt de la recherche demandé"
-                return@Button
-            }
-            lifecycle.coroutineScope.launch {
-                restoring.value = true
-                val restored = nativeRadio.restore()
-                restoring.value = false
-                // The 4G/3G preference is restored first. If the resulting action forbids a
-                // launch, the search is blocked, and the notice says whether the rollback at least
-                // succeeded.
-                if (!restored.action.isLaunchAllowed) {
-                    notice.value = if (restored.rolledBack) {
-                        RadioKeepAliveService.stop(ctx)
-                        "Préférence 4G/3G restaurée avant la recherche"
-                    } else {
-                        "Restauration 4G/3G impossible : recherche bloquée"
-                    }
-                    return@launch
-                }
-                // A pending airplane restore is stored in recovery, so the warning text above
-                // changes. When the voice command check fails, this pending restore replaces the
-                // command's own message.
-                val initialRecovery = KalaVpnService.airplaneRestorePending(ctx)
-                recovery.value = initialRecovery
-                // The argument tells ensureVoiceCommand whether this screen's lifecycle is
-                // currently RESUMED.
-                val method = assistant.ensureVoiceCommand(
-                    lifecycle.currentState == Lifecycle.State.RESUMED,
-                )
-                if (!method.isLaunchAllowed) {
-                    notice.value = if (initialRecovery) {
-                        "Recherche bloquée · restauration du mode avion requise"
-                    } else method.message()
-                    return@launch
-                }
-                val opened = assistant.openVoiceCommand()
-                if (opened is com.torbeza.vpn.radio.LaunchResult.Blocked) {
-                    notice.value = opened.message()
-                    return@launch
-                }
-                // stopRequested is cleared just before starting because the tunnel receives
-                // stopRequested::value as isCancelled, and a leftover true would read as a
-                // cancellation.
-                stopRequested.value = false
-                autoRun.value = false
-                // Progress messages go to notice and are added to the front of the log, which
-                // keeps the 60 newest entries, newest first. The reset and stop callbacks set
-                // recovery, so the airplane warning shows whether a reset is still needed.
-                com.torbeza.vpn.radio.IpChangeLab.startTunnel(
-                    ctx = ctx,
-                    rawServers = current.value,
-                    rawPrefixes = prefixes.value,
-                    mode = com.torbeza.vpn.radio.IP_MODE_ROTATE_SERVER_REGION,
-                    launchReason = "manual_airplane",
-                    onProgress = { message ->
-                        notice.value = message
-                        log.value = (listOf(message) + log.value).take(60)
-                    },
-                    onResetRequired = { _, message ->
-                        notice.value = message
-                        recovery.value = true
-                    },
-                    onStopNotice = { message, resetRequired ->
-                        notice.value = message
-                        recovery.value = resetRequired
-                    },
-                    isCancelled = stopRequested::value,
-                )
-            }
-        },
+        onClick = IpWatchToggleOnClick(
+            running, autoEnabled, preferences, autoGate, autoRun, stopRequested, assistant, ctx, restoring,
+            nativeRadio, lifecycle, recovery, notice, current, prefixes, log,
+        ),
         modifier = Modifier.fillMaxWidth(),
         enabled = !stopRequested.value &&
             !restoring.value &&

@@ -11,7 +11,7 @@ import com.torbeza.vpn.radio.NativeRadio
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class RestoreRadioOnClick(
+internal class RestoreRadioOnClick(
     private val scope: CoroutineScope,
     private val restoring: MutableState<Boolean>,
     private val nativeRadio: NativeRadio,
