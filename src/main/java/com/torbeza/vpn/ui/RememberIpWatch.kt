@@ -168,10 +168,10 @@ internal fun rememberIpWatchAutoMayContinue(autoRun: MutableState<Boolean>, auto
 /** The IPv4 addresses of the mobile-data network, or null when there is none. */
 internal fun rememberIpWatchMobileIps(ctx: Context): List<String>? {
     val cm = ctx.getSystemService(ConnectivityManager::class.java) ?: return null
-    val network = cm.allNetworks.firstOrNull {
+    val props = cm.allNetworks.filter {
         cm.getNetworkCapabilities(it)?.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) == true
-    } ?: return null
-    return cm.getLinkProperties(network)?.linkAddresses?.mapNotNull { (it.address as? Inet4Address)?.hostAddress }
+    }.firstNotNullOfOrNull { cm.getLinkProperties(it) } ?: return null
+    return props.linkAddresses.mapNotNull { (it.address as? Inet4Address)?.hostAddress }
 }
 
 /** The screen is on and unlocked. */
