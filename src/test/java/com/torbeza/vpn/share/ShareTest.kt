@@ -50,7 +50,12 @@ class ShareTest {
 
     @Before
     fun connect() {
-        app.applicationInfo.nativeLibraryDir = File("stubs/xray").absolutePath
+        // nativeLibraryDir as installing the app fills it, with the names the engine resolves: a
+        // public name for a server on this machine
+        val lib = java.nio.file.Files.createTempDirectory("lib").toFile()
+        File("stubs/xray/libxray.so").copyTo(File(lib, "libxray.so")).setExecutable(true)
+        File(lib, "hosts").writeText("kala-share.org 127.0.0.1\n")
+        app.applicationInfo.nativeLibraryDir = lib.absolutePath
         val d = LinkParser.parse("vless://0b5c1a7e-6a43-4d1f-9a53-1c3f2a7d9e10@127.0.0.1:443?security=none#L")!!
         TunnelSession.profile = LocalConfig("l", d.name, d.protocol, d.cfg).toProfile()
         controller = Robolectric.buildService(TunnelVpnService::class.java, Intent("com.torbeza.vpn.START")).create().startCommand(0, 1)
@@ -93,11 +98,44 @@ class ShareTest {
         val get = "GET http://kala-share.org/ HTTP/1.1\r\nHost: kala-share.org\r\n"
         assertTrue(http("$get\r\n").contains("407"))
         assertTrue(http(get + basic(app.settings.hotspotUser, "faux") + "\r\n").contains("407"))
-        // good credentials reach the tunnel's engine, which (this machine having no other network)
-        // refuses the public destination: the relay answers 502
+        // good credentials reach the tunnel's engine; nothing listens on that name's port 80 here: 502
         assertTrue(http(get + basic(app.settings.hotspotUser, app.settings.hotspotPass) + "\r\n").contains("502"))
         // the relay's own rule (ShareProtocol.destination) refuses destinations on this machine
         assertTrue(http("GET http://127.0.0.1:8/ HTTP/1.1\r\n" + basic(app.settings.hotspotUser, app.settings.hotspotPass) + "\r\n").contains("400"))
+    }
+
+    @Test
+    fun clientsFetchALocalServerThroughBothProxiesAndSharedTrafficIsCounted() {
+        val web = com.sun.net.httpserver.HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { ex -> ex.sendResponseHeaders(200, 7); ex.responseBody.use { it.write("bonjour".toByteArray()) } }; start()
+        }
+        try {
+            controller.get().startShare(loopback)
+            val port = web.address.port
+            val viaHttp = client().use { s ->
+                s.connect(InetSocketAddress("127.0.0.1", status().httpPort))
+                s.getOutputStream().write(("GET http://kala-share.org:$port/ HTTP/1.1\r\nHost: kala-share.org\r\nConnection: close\r\n" +
+                    basic(app.settings.hotspotUser, app.settings.hotspotPass) + "\r\n").toByteArray())
+                s.getInputStream().readBytes().toString(Charsets.UTF_8)
+            }
+            assertTrue(viaHttp, viaHttp.startsWith("HTTP/1.1 200") && viaHttp.endsWith("bonjour"))
+            val viaSocks = client().use { s ->
+                s.connect(InetSocketAddress("127.0.0.1", status().socksPort))
+                val out = s.getOutputStream(); val input = DataInputStream(s.getInputStream())
+                val user = app.settings.hotspotUser; val pass = app.settings.hotspotPass
+                out.write(byteArrayOf(5, 1, 2)); input.readFully(ByteArray(2))
+                out.write(byteArrayOf(1, user.length.toByte()) + user.toByteArray() + byteArrayOf(pass.length.toByte()) + pass.toByteArray())
+                input.readFully(ByteArray(2))
+                val name = "kala-share.org".toByteArray()
+                out.write(byteArrayOf(5, 1, 0, 3, name.size.toByte()) + name + byteArrayOf((port shr 8).toByte(), port.toByte()))
+                val reply = ByteArray(10).also { input.readFully(it) }
+                assertEquals(0, reply[1].toInt())
+                out.write("GET / HTTP/1.1\r\nHost: kala-share.org\r\nConnection: close\r\n\r\n".toByteArray())
+                input.readBytes().toString(Charsets.UTF_8)
+            }
+            assertTrue(viaSocks, viaSocks.endsWith("bonjour"))
+            assertTrue(controller.get().shareDown.get() > 0 && controller.get().shareUp.get() > 0)
+        } finally { web.stop(0) }
     }
 
     @Test
