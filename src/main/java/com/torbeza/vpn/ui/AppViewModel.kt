@@ -380,16 +380,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             // The file is read on the IO dispatcher. Any failure, including the size limit,
             // becomes a null result.
-            val text = withContext(Dispatchers.IO) {
-                runCatching {
-                    // openInputStream may return null, and that also ends as a null result.
-                    ctx.contentResolver.openInputStream(uri)?.use { stream ->
-                        // Fichier partagé par un tiers : lecture bloquée à 1 Mo pour
-                        // éviter qu'une entrée gigantesque ne fasse déborder la mémoire.
-                        String(readBoundedImport(stream))
-                    }
-                }.getOrNull()
-            }
+            val text = withContext(Dispatchers.IO) { ReadUriText(ctx, uri, this@AppViewModel)() }
             // Example: a 1.5 MB file exceeds the limit, so the read yields null and the "cannot
             // read" error is shown instead of an analysis.
             if (text == null) importUi.value = ImportUi("", ImportStatus.ERROR, message = "Impossible de lire ce fichier.")

@@ -85,6 +85,10 @@ class MainActivityTest : AppUiTest() {
         app.auth.localMode = true
         launch(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, link))
         waitFor("Ajouter « Essai »")
+        val file = File(app.cacheDir, "essai.kala").apply { writeText(link.replace("#Essai", "#Fichier")) }
+        scenario!!.close()
+        launch(Intent(Intent.ACTION_VIEW, android.net.Uri.fromFile(file)))
+        waitFor("Ajouter « Fichier »")
     }
 
     @Test
