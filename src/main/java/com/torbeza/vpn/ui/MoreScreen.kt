@@ -9,6 +9,7 @@ package com.torbeza.vpn.ui
 import android.content.Intent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -21,11 +22,9 @@ import androidx.compose.material3.Checkbox
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.RadioButton
-import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -92,14 +91,7 @@ private fun MenuEntry(label: String, onClick: () -> Unit) =
     OutlinedButton(onClick = onClick, modifier = Modifier.fillMaxWidth()) { Text(label) }
 
 @Composable
-private fun SettingRow(label: String, state: MutableState<Boolean>, onChange: (Boolean) -> Unit) =
-    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-        Text(label, Modifier.weight(1f))
-        Switch(checked = state.value, onCheckedChange = onChange)
-    }
-
-@Composable
-private fun SettingsPage(settings: AppSettings, open: (String) -> Unit) {
+private fun ColumnScope.SettingsPage(settings: AppSettings, open: (String) -> Unit) {
     val ctx = LocalContext.current
     val killSwitch = remember { mutableStateOf(settings.killSwitch) }
     val blockQuic = remember { mutableStateOf(settings.blockQuic) }
@@ -108,14 +100,14 @@ private fun SettingsPage(settings: AppSettings, open: (String) -> Unit) {
     val autoReconnect = remember { mutableStateOf(settings.autoReconnect) }
     val adblockResult = remember { mutableStateOf<List<AdblockCheck.Row>?>(null) }
     Text("Réglages", fontSize = 22.sp, fontWeight = FontWeight.SemiBold)
-    SettingRow("Kill switch", killSwitch, KillSwitchToggle(settings, killSwitch))
-    SettingRow("Bloquer QUIC", blockQuic, BlockQuicToggle(settings, ctx, blockQuic))
-    SettingRow("IPv6 dans le tunnel", ipv6, IpV6TunnelToggle(settings, ipv6))
-    SettingRow("Bloqueur de publicités", adblock, AdblockToggle(settings, ctx, adblock, adblockResult))
-    SettingRow("Reconnexion automatique", autoReconnect, AutoReconnectToggle(settings, autoReconnect))
+    SwitchRow("Kill switch", killSwitch.value, KillSwitchToggle(settings, killSwitch))
+    SwitchRow("Bloquer QUIC", blockQuic.value, BlockQuicToggle(settings, ctx, blockQuic))
+    SwitchRow("IPv6 dans le tunnel", ipv6.value, IpV6TunnelToggle(settings, ipv6))
+    SwitchRow("Bloqueur de publicités", adblock.value, AdblockToggle(settings, ctx, adblock, adblockResult))
+    SwitchRow("Reconnexion automatique", autoReconnect.value, AutoReconnectToggle(settings, autoReconnect))
     MenuEntry("DNS et MTU", OpenAdvancedAction(open))
     MenuEntry("Applications passant par le VPN", OpenAppsAction(open))
-    MenuEntry("Réglages VPN du système", { runCatching { ctx.startActivity(Intent(android.provider.Settings.ACTION_VPN_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) } })
+    MenuEntry("Réglages VPN du système", OpenVpnSettingsAction(this, ctx))
 }
 
 @Composable
@@ -204,7 +196,7 @@ private fun HostCheckSection() {
     val report = remember { mutableStateOf<String?>(null) }
     Text("Vérifier un hôte", fontWeight = FontWeight.SemiBold)
     OutlinedTextField(url.value, { url.value = it }, label = { Text("Adresse (URL)") }, singleLine = true)
-    SettingRow("Passer par le VPN", viaVpn) { viaVpn.value = it }
+    SwitchRow("Passer par le VPN", viaVpn.value) { viaVpn.value = it }
     OutlinedButton(onClick = {
         running.value = true
         scope.launch {
@@ -242,10 +234,7 @@ private fun SharePage(settings: AppSettings) {
     val clipboard = LocalClipboardManager.current
     Text("Partage de connexion", fontSize = 22.sp, fontWeight = FontWeight.SemiBold)
     Text("Partagez le VPN avec les appareils connectés à votre point d'accès Wi-Fi.", color = Kala.textDim)
-    Row(verticalAlignment = Alignment.CenterVertically) {
-        Text("Partager", Modifier.weight(1f))
-        Switch(checked = requested, onCheckedChange = { settings.hotspot = it; ShareRuntime.setEnabled(it) })
-    }
+    SwitchRow("Partager", requested) { settings.hotspot = it; ShareRuntime.setEnabled(it) }
     Text(status.value.message)
     if (status.value.address.isNotBlank()) {
         Text("Proxy HTTP ${status.value.address}:${status.value.httpPort} · SOCKS ${status.value.socksPort}")
