@@ -85,7 +85,7 @@ object AdStats {
             .joinToString(", ") { "${it.key} (${it.value})" }
         var s = "Bloqueur de publicités : $total publicité(s) refusée(s) sur " +
             "$lines connexions lues" +
-            if (byName + byIp > 0) "$byName, avec adresse IP : $byIp dont " +
+            if (byName + byIp > 0) " (par nom : $byName, avec adresse IP : $byIp dont " +
             "$named lues par leur en-tête)" else ""
         if (quic > 0) s += " (+ $quic QUIC refusés, hors publicités)"
         if (best.isNotEmpty()) s += " · plus bloqués : $best"

@@ -167,10 +167,9 @@ class SshEngine(
         try {
             o.addHostKeyVerifier(object : HostKeyVerifier {
                 override fun verify(hostname: String, port: Int, key: PublicKey?): Boolean {
-                    runCatching {
-                        if (key != null) HostKeys.note(profile.host, SecurityUtils.getFingerprint(key))
-                    }
-                    return true // l'empreinte est notée, pas vérifiée
+                    return runCatching {
+                        key != null && HostKeys.note(profile.host, SecurityUtils.getFingerprint(key))
+                    }.getOrDefault(false) // l'empreinte connue doit être la même
                 }
                 override fun findExistingAlgorithms(hostname: String, port: Int): List<String> = ArrayList()
             })

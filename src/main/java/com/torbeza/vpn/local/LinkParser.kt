@@ -129,7 +129,7 @@ object LinkParser {
     private fun shadowsocks(l: String): Draft {
         val body = l.removePrefix("ss://")
         val name = dec(body.substringAfter('#', ""))
-        val main = body.substringBefore('#').substringBefore('?')
+        val main = body.substringBefore('#').substringBefore('?').removeSuffix("/")
         // Either base64(method:password)@host:port or base64 of the whole thing.
         val userinfo = if ('@' in main)
             "${b64(main.substringBefore('@'))}@${main.substringAfter('@')}" else b64(main)
@@ -191,7 +191,7 @@ object LinkParser {
         udpgw: Int = 0
     ): String {
         val u = enc(user); val p = enc(password)
-        val h = host.trim()
+        val h = host.trim().let { if (':' in it && !it.startsWith("[")) "[$it]" else it }
         val n = enc(ns.trim())
         val k = enc(pubKey.trim())
         val r = enc(resolver.trim().ifBlank { "8.8.8.8:53" })

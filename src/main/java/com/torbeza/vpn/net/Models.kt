@@ -48,8 +48,8 @@ fun parseAccount(j: JSONObject): AccountInfo {
         DeviceInfo(
             o.getString("id"),
             o.getString("device_uid"),
-            o.optString("name"),
-            o.optString("last_seen_at"),
+            optNullableString(o, "name") ?: "",
+            optNullableString(o, "last_seen_at") ?: "",
         )
     }
     // quota_mb becomes null when it is absent or null. display_name is the trimmed server value

@@ -96,8 +96,10 @@ object DnsTool {
     suspend fun query(resolver: String, domain: String, type: Int, timeoutMs: Int = 3000): Result = withContext(Dispatchers.IO) {
         val started = System.currentTimeMillis()
         try {
-            val host = resolver.substringBefore(':')
-            val port = resolver.substringAfter(':', "53").toIntOrNull() ?: 53
+            // A bare IPv6 address has several colons and no port.
+            val bareIpv6 = resolver.count { it == ':' } > 1 && !resolver.startsWith("[")
+            val host = if (bareIpv6) resolver else resolver.substringBefore(':')
+            val port = if (bareIpv6) 53 else resolver.substringAfter(':', "53").toIntOrNull() ?: 53
             val id = SecureRandom().nextInt(0x10000)
             val packet = buildQuery(id, domain, type, edns = true)
 

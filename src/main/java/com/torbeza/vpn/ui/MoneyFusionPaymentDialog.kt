@@ -515,6 +515,7 @@ fun MoneyFusionPaymentDialog(
                                             fontWeight = FontWeight.SemiBold,
                                             modifier = Modifier.weight(1f)
                                         )
+                                        Text("${plan.optInt("amount_xof")} FCFA", color = Kala.gold)
                                     }
                                 }
                             }

@@ -67,7 +67,7 @@ class LoginAndPurchaseTest : AppUiTest() {
     fun purchaseListsPlansQuotesPromoOpensThePaymentPageAndStaysPending() {
         launch()
         tap("Acheter un abonnement")
-        waitFor("3 mois")
+        waitFor("3 mois"); waitFor("5000 FCFA")
         tap("3 mois", hasText("3 mois", substring = true) and androidx.compose.ui.test.hasClickAction())
         waitFor("Continuer")
         tap("Continuer")
