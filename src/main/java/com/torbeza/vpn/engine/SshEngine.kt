@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.SystemClock
 import com.torbeza.vpn.model.Profile
 import com.torbeza.vpn.service.EventLog
-import com.torbeza.vpn.service.SlowDnsChannels219
+import com.torbeza.vpn.service.SlowDnsChannels
 import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.io.IOException
@@ -72,8 +72,8 @@ class SshEngine(
     /** Ouvertures de canal relancées sur un autre tunnel — diagnostic. */
     private val retried = AtomicInteger()
     /** Compteurs du diagnostic santé — null hors voie SlowDNS. */
-    private val slowObservation: SlowDnsChannels219? =
-        if (connectHost != null) SlowDnsChannels219() else null
+    private val slowObservation: SlowDnsChannels? =
+        if (connectHost != null) SlowDnsChannels() else null
     /** Sockets du proxy SOCKS encore ouverts (voie SlowDNS), refermés à l'arrêt. */
     private val slowSockets = ConcurrentHashMap.newKeySet<Socket>()
 

@@ -28,12 +28,12 @@ suspend fun CoroutineScope.networkReconnectLoop(reason: String, service: TunnelV
     try {
         while (isActive && service.networkReconnectEligible(app)) {
             // The label says rights must be confirmed when verification is pending, no tun exists
-            // and a physical network is present. Otherwise RecoveryState218 builds the label from
+            // and a physical network is present. Otherwise RecoveryState builds the label from
             // radio search, network presence, verification mode and the time left in the session.
             TunnelVpnService.recoveryStatus.value = if (service.verifyBeforeNetworkReconnect && service.tun == null && service.hasPhysicalNetwork()) {
                 "Droits à confirmer · tunnel non établi, nouvelle tentative automatique"
             } else {
-                RecoveryState218.label(
+                RecoveryState.label(
                     TunnelVpnService.radioSearchActive.value, service.hasPhysicalNetwork(), service.verifyBeforeNetworkReconnect,
                     TunnelSession.expiresAtMs, System.currentTimeMillis(),
                 )

@@ -157,11 +157,11 @@ class TunnelVpnService : VpnService() {
     @Volatile private var capture: UsageCapture? = null
     private var monitorJob: Job? = null
     private var usageSession: String? = null
-    private val reloads = ReloadQueue235()
+    private val reloads = ReloadQueue()
     private var reloadSequence = 0
     private var lastRestart = 0L
     private val restartBackoff = RestartBackoff()
-    private val rateMeter = P1DisplayRateMeter()
+    private val rateMeter = DisplayRateMeter()
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
     private var shareEpoch = 0L
     private var relay: com.torbeza.vpn.share.HotspotRelay? = null
@@ -249,7 +249,7 @@ class TunnelVpnService : VpnService() {
 
     private fun buildTun(settings: com.torbeza.vpn.settings.AppSettings): ParcelFileDescriptor? {
         val b = Builder().setSession("Kala VPN")
-            .setMtu(P1MtuPolicy.effective(settings.mtu, 1500, settings.ipv6Tunnel))
+            .setMtu(MtuPolicy.effective(settings.mtu, 1500, settings.ipv6Tunnel))
             .addAddress(InetAddress.getByName("10.10.14.1"), 24).addRoute(InetAddress.getByName("0.0.0.0"), 0)
         listOf(settings.dns1, settings.dns2).filter { it.isNotBlank() }
             .forEach { runCatching { b.addDnsServer(InetAddress.getByName(it)) } }
@@ -277,8 +277,8 @@ class TunnelVpnService : VpnService() {
         val epoch = _connectedAt.value ?: lastRound
         val window = TrafficWindow()
         val stall = FlowContinuity.StallTracker()
-        val load = P0LoadWindow()
-        val resources = P1ResourceTrend()
+        val load = LoadWindow()
+        val resources = ResourceTrend()
         while (scope.isActive && !stopRequested) {
             delay(1_000)
             val now = System.currentTimeMillis()

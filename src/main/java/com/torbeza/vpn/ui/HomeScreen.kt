@@ -67,7 +67,7 @@ import com.torbeza.vpn.auth.AccountRouting
 import com.torbeza.vpn.engine.NetInfo
 import com.torbeza.vpn.engine.SocksProbe
 import com.torbeza.vpn.engine.TunnelEngine
-import com.torbeza.vpn.service.P1DisplayRateMeter
+import com.torbeza.vpn.service.DisplayRateMeter
 import com.torbeza.vpn.service.TunnelVpnService
 import com.torbeza.vpn.net.Contact
 import com.torbeza.vpn.service.VpnState
@@ -577,7 +577,7 @@ private fun RateLine() {
  * Rate text uses the same formatting as the service's rate meter, so speeds read the same
  * everywhere.
  */
-private fun fmtRate(bps: Long): String = P1DisplayRateMeter.format(bps)
+private fun fmtRate(bps: Long): String = DisplayRateMeter.format(bps)
 
 /**
  * Two-line label and value cell used by the session and traffic stats in the info dialog.

@@ -3,7 +3,7 @@ package com.torbeza.vpn.service
 import java.util.Locale
 import kotlin.math.ceil
 
-internal class P0LoadWindow {
+internal class LoadWindow {
     private data class Counter(val at: Long, val tx: Long, val rx: Long)
     private data class Rate(val at: Long, val elapsed: Long, val bytes: Long)
     private data class Probe(val at: Long, val loaded: Boolean, val ms: Long?)

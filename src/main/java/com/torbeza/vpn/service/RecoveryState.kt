@@ -1,6 +1,6 @@
 package com.torbeza.vpn.service
 
-object RecoveryState218 {
+object RecoveryState {
     /**
      * Mux is used only on even attempts when configured: attempts 0 and 2 use it, 1 and 3 do not.
      */

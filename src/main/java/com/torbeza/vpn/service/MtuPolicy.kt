@@ -8,7 +8,7 @@ import kotlin.ranges.coerceAtLeast
 
 /** Effective MTU: the configured value when it lies in 1200..1500, otherwise the fallback.
  * IPv6 additionally enforces a floor of 1280. */
-object P1MtuPolicy {
+object MtuPolicy {
     fun effective(configured: Int, fallback: Int, ipv6: Boolean): Int {
         val validConfigured = configured.takeIf { it in 1200..1500 }
         val base = validConfigured ?: fallback

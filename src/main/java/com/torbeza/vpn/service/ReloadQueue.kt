@@ -4,7 +4,7 @@
  */
 package com.torbeza.vpn.service
 
-class ReloadQueue235 {
+class ReloadQueue {
     data class Request(val sequence: Int, val at: Long)
     private var pending: Request? = null
     @Synchronized fun request(sequence: Int, now: Long) { pending = Request(sequence, now) }

@@ -7,7 +7,7 @@ package com.torbeza.vpn.service
 
 import kotlin.collections.ArrayDeque
 
-class SlowDnsChannels219 {
+class SlowDnsChannels {
     private val opening = ArrayDeque<Long>()
     private val first = ArrayDeque<Long>()
     private var opened = 0L

@@ -8,7 +8,7 @@ package com.torbeza.vpn.service
 
 import java.util.Locale
 
-internal class SlowDnsTraffic219 {
+internal class SlowDnsTraffic {
     private data class Counter(val at: Long, val epoch: Long, val tx: Long, val rx: Long)
     private data class Interval(val at: Long, val duration: Long, val tx: Long, val rx: Long)
 

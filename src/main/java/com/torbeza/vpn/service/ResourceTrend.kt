@@ -7,7 +7,7 @@ package com.torbeza.vpn.service
 
 import kotlin.collections.ArrayDeque
 
-class P1ResourceTrend {
+class ResourceTrend {
     private data class Sample(val at: Long, val fd: Int?, val rss: Long?)
     private val samples = ArrayDeque<Sample>()
     private var epoch: Long? = null

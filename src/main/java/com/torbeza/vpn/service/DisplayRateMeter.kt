@@ -9,7 +9,7 @@ import java.util.Locale
 import kotlin.ranges.coerceAtLeast
 
 /** A resettable meter: counter decreases or epoch changes yield a zero rate instead of a negative one. */
-class P1DisplayRateMeter {
+class DisplayRateMeter {
     private data class Point(val atMs: Long, val epoch: Long, val tx: Long, val rx: Long)
     private var previous: Point? = null
 
