@@ -3,7 +3,7 @@
  * with its own NS domain and resolver, then opening an SshEngine session through those ports.
  * start holds a Mutex, ends any earlier run, launches the processes in order, and hands the first
  * port to SshEngine as primary and the rest as extra tunnels. The process list, log list and ssh
- * reference are the shared state that isAlive, pid, diagnostics and observation219 read and that
+ * reference are the shared state that isAlive, pid, diagnostics and observation read and that
  * stop clears. Any failure in start calls stop before rethrowing, so no half-built run is left
  * behind.
  */
@@ -154,7 +154,7 @@ class SlowDnsEngine(private val ctx: Context) : TunnelEngine {
     override fun pid(): Long? = Diagnostics.pidOf(procs.firstOrNull())
 
     // Instantané slow-path : nombre de dnstt vivants et état de la session SSH.
-    internal fun observation219(): String {
+    internal fun observation(): String {
         val alive = procs.count { it.isAlive }
         val ssh = ssh?.slowSnapshot() ?: "SSH N/D"
         return "DNSTT actifs $alive/${procs.size} · $ssh"

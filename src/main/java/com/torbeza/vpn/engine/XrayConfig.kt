@@ -2,6 +2,7 @@ package com.torbeza.vpn.engine
 
 import com.torbeza.vpn.model.Profile
 import com.torbeza.vpn.model.Protocol
+import com.torbeza.vpn.settings.AppSettings
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -20,8 +21,8 @@ object XrayConfig {
         // protégées par ce couple login/mot de passe.
         val lanUser: String? = null,
         val lanPass: String? = null,
-        val lanHttpPort: Int = 10809,
-        val lanSocksPort: Int = 10810,
+        val lanHttpPort: Int = AppSettings.HOTSPOT_HTTP_PORT,
+        val lanSocksPort: Int = AppSettings.HOTSPOT_SOCKS_PORT,
         // 0.0.0.0 = accessible depuis le réseau local (hotspot / Wi‑Fi) ; 127.0.0.1 = loopback seul.
         val lanListen: String = "0.0.0.0",
         // Bloquer le QUIC/HTTP3 sortant (UDP/443) : les applis repliquent alors sur TCP/HTTPS,

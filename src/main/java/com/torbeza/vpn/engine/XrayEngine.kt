@@ -36,7 +36,7 @@ import kotlinx.coroutines.sync.withLock
 class XrayEngine(private val ctx: Context) : TunnelEngine {
 
     // Owns the Xray process; failures while destroying it are ignored.
-    private val owner = P1ProcessOwner<Process>({ it.isAlive }, { runCatching { it.destroy() } })
+    private val owner = ProcessOwner<Process>({ it.isAlive }, { runCatching { it.destroy() } })
     /**
      * Collects the process output attached in startLocked; diagnostics returns its text.
      */
@@ -170,7 +170,7 @@ class XrayEngine(private val ctx: Context) : TunnelEngine {
                 powerManager.currentThermalStatus >= PowerManager.THERMAL_STATUS_SEVERE
             // True only when neither power saving nor thermal throttling is active.
             val unthrottled = !powerManager.isPowerSaveMode && !thermalSevere
-            P1RuntimePolicy.Device(
+            RuntimePolicy.Device(
                 cores = Runtime.getRuntime().availableProcessors(),
                 total = memory.totalMem,
                 available = memory.availMem,
@@ -181,7 +181,7 @@ class XrayEngine(private val ctx: Context) : TunnelEngine {
         }.getOrElse {
             // Fallback reports zero resources, low memory and throttling, steering the policy to
             // its most cautious choice.
-            P1RuntimePolicy.Device(
+            RuntimePolicy.Device(
                 cores = 0, total = 0, available = 0,
                 lowRam = true, lowMemory = true, powerOk = false
             )
@@ -189,7 +189,7 @@ class XrayEngine(private val ctx: Context) : TunnelEngine {
         val eligible = XrayConfig.p0Eligible(profile)
         // The result supplies p0, the Go worker count, GC percent, the memory limit in MiB and a
         // reason string, all used below.
-        val runtime = P1RuntimePolicy.choose(
+        val runtime = RuntimePolicy.choose(
             profile.protocol,
             profile.mux,
             eligible,
@@ -324,6 +324,6 @@ class XrayEngine(private val ctx: Context) : TunnelEngine {
         /**
          * Kept in the companion, so every XrayEngine instance shares one DNS pool and its entries.
          */
-        private val dnsPool = P1DnsPool()
+        private val dnsPool = DnsPool()
     }
 }

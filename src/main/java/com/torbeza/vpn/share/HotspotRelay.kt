@@ -1,5 +1,6 @@
 package com.torbeza.vpn.share
 
+import com.torbeza.vpn.settings.AppSettings
 import java.io.BufferedInputStream
 import java.io.Closeable
 import java.io.DataInputStream
@@ -17,7 +18,6 @@ import java.util.concurrent.Semaphore
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
-import kotlin.text.Charsets
 
 class HotspotRelay(
     val endpoint: ShareEndpoint,
@@ -28,7 +28,7 @@ class HotspotRelay(
     private val allowed: () -> Boolean,
     private val account: (Boolean, Int) -> Boolean,
     httpPreferred: Int = 8080,
-    socksPreferred: Int = 10810,
+    socksPreferred: Int = AppSettings.HOTSPOT_SOCKS_PORT,
     private val trusted: Boolean = false
 ) : Closeable {
     private val running = AtomicBoolean(true)

@@ -11,7 +11,7 @@ import com.torbeza.vpn.model.Profile
 import com.torbeza.vpn.model.Protocol
 import org.json.JSONObject
 
-internal object NativeTunPrototype217 {
+internal object NativeTunPrototype {
     const val UPSTREAM_COMMIT = "00cddceb64d03d36f872528a10138a11906456ff"
 
     data class Proof(

@@ -9,7 +9,7 @@ import com.torbeza.vpn.model.Protocol
 /**
  * Pure P1 budget rules kept separate from Android framework facts.
  */
-internal object P1RuntimePolicy {
+internal object RuntimePolicy {
     private const val GIB = 1024L * 1024 * 1024
 
     data class Device(

@@ -14,7 +14,7 @@ import java.util.concurrent.ThreadFactory
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 
-internal class P1DnsPool {
+internal class DnsPool {
     /**
      * With zero core threads, at most two threads and a SynchronousQueue that buffers nothing, a
      * third concurrent task is rejected instead of queued; idle threads exit after 30 s.

@@ -10,7 +10,7 @@ package com.torbeza.vpn.engine
  * Owns the live process handle across start generations, keeping the
  * previous one until it is confirmed gone.
  */
-internal class P1ProcessOwner<T>(
+internal class ProcessOwner<T>(
     private val alive: (T) -> Boolean,
     private val terminate: (T) -> Unit,
 ) {
