@@ -6,7 +6,6 @@
 package com.torbeza.vpn.service
 
 import java.util.Locale
-import kotlin.ranges.coerceAtLeast
 
 /** A resettable meter: counter decreases or epoch changes yield a zero rate instead of a negative one. */
 class DisplayRateMeter {

@@ -5,7 +5,6 @@
  */
 package com.torbeza.vpn.service
 
-import kotlin.collections.ArrayDeque
 
 class ResourceTrend {
     private data class Sample(val at: Long, val fd: Int?, val rss: Long?)

@@ -5,7 +5,6 @@
  */
 package com.torbeza.vpn.service
 
-import kotlin.collections.ArrayDeque
 
 class SlowDnsChannels {
     private val opening = ArrayDeque<Long>()
