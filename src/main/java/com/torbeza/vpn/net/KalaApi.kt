@@ -461,7 +461,7 @@ class KalaApi(private val auth: AuthStore, context: Context) {
         fastControl: Boolean,
         recoveryHttp: Boolean = false,
     ): Reply = withContext(Dispatchers.IO) {
-        com.torbeza.vpn.net.requestOnce(path, bearer, manager, underlay, proxyPort, recoveryHttp, fastControl, body)
+        sendRequest(path, bearer, manager, underlay, proxyPort, recoveryHttp, fastControl, body)
     }
 
     companion object {

@@ -14,7 +14,7 @@ import java.net.HttpURLConnection
 import java.net.Proxy
 import java.net.URL
 
-internal fun requestOnce(
+internal fun sendRequest(
     path: String,
     bearer: String?,
     manager: Boolean,
