@@ -7,7 +7,6 @@ import com.torbeza.vpn.net.ProfileInfo
 
 import java.util.Comparator
 
-import kotlin.comparisons.compareValues
 
 class ChosenFirstComparator(private val chosen: String) : Comparator<ProfileInfo> {
     /**

@@ -1,4 +1,4 @@
 package com.torbeza.vpn.ui
 
-/** Sekme indeksini olduğu gibi döndürür. */
+/** Returns the tab index unchanged. */
 internal object IdentityInt : (Int) -> Int { override fun invoke(i: Int) = i }

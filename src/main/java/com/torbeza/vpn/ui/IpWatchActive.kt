@@ -1,6 +1,6 @@
 /*
  * Packs a subscription id, an AirplaneAssistant, a context, a lifecycle and three flag states into
- * a () -> Boolean, so each invoke() runs RememberIpWatch3.invokeSuspendActive again.
+ * a () -> Boolean, so each invoke() runs IpWatchSearch.active again.
  */
 package com.torbeza.vpn.ui
 
@@ -22,7 +22,7 @@ internal class IpWatchActive(
      * Nothing is cached, so the result follows whatever the flag states hold at call time.
      */
     override fun invoke(): Boolean {
-        return RememberIpWatch3.invokeSuspendActive(
+        return IpWatchSearch.active(
             sub,
             assistant,
             ctx,

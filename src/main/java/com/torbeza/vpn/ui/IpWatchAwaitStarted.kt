@@ -13,9 +13,9 @@ internal suspend fun ipWatchAwaitStarted(
     stopRequested: MutableState<Boolean>
 ) {
     while (!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
-        // Throws IllegalStateException as soon as rememberIpWatchLambda179 reports true for
+        // Throws IllegalStateException as soon as rememberIpWatchStopRequested reports true for
         // stopRequested.
-        check(!rememberIpWatchLambda179(stopRequested))
+        check(!rememberIpWatchStopRequested(stopRequested))
         delay(100L)
     }
 }

@@ -1,5 +1,5 @@
 /*
- * A suspending guard that runs RememberIpWatch3.invokeSuspendActive with the given subscription,
+ * A suspending guard that runs IpWatchSearch.active with the given subscription,
  * assistant, context, lifecycle and flags. It throws IllegalStateException when that call returns
  * false, so a caller can abort a sequence with a single call.
  */
@@ -20,7 +20,7 @@ internal suspend fun ipWatchCheckActive(
     autoEnabled: MutableState<Boolean>
 ) {
     check(
-        RememberIpWatch3.invokeSuspendActive(
+        IpWatchSearch.active(
             sub,
             assistant,
             ctx,

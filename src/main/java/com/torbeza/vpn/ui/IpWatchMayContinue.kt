@@ -23,10 +23,10 @@ internal class IpWatchMayContinue(
         var result = true
         // Action 1 skips every check and always yields true.
         if (action != 1) {
-            // Gives false if rememberIpWatchLambda179 reports true for stopRequested, if
+            // Gives false if rememberIpWatchStopRequested reports true for stopRequested, if
             // rememberIpWatchAutoMayContinue refuses, or if the default data subscription is no
             // longer sub.
-            if (!rememberIpWatchLambda179(stopRequested)
+            if (!rememberIpWatchStopRequested(stopRequested)
                 && rememberIpWatchAutoMayContinue(
                     autoRun,
                     autoEnabled,

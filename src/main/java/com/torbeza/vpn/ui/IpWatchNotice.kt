@@ -1,6 +1,6 @@
 /*
  * Turns a message into a (String) -> Unit handler. The handler passes the message to
- * rememberIpWatchLambda188 with notice, then appends it to log through rememberIpWatchAppend using
+ * rememberIpWatchSetNotice with notice, then appends it to log through rememberIpWatchAppend using
  * fmt.
  */
 package com.torbeza.vpn.ui
@@ -14,7 +14,7 @@ internal class IpWatchNotice(
     private val log: MutableState<List<String>>
 ) : (String) -> Unit {
     override fun invoke(str: String) {
-        rememberIpWatchLambda188(notice, str)
+        rememberIpWatchSetNotice(notice, str)
         rememberIpWatchAppend(
             fmt,
             log,

@@ -1,5 +1,5 @@
 /*
- * Wraps RememberIpWatch3.invokeSuspendRead as a no-argument function returning String?, holding
+ * Wraps IpWatchSearch.readIp as a no-argument function returning String?, holding
  * the last-value holder, context, current state, formatter and log so a caller can run the read
  * later with a bare invoke().
  */
@@ -18,7 +18,7 @@ internal class IpWatchRead(
     private val log: MutableState<List<String>>
 ) : () -> String? {
     override fun invoke(): String? {
-        return RememberIpWatch3.invokeSuspendRead(
+        return IpWatchSearch.readIp(
             last,
             ctx,
             current,

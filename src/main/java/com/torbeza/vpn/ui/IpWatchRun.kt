@@ -28,10 +28,10 @@ internal suspend fun ipWatchRun(
     wanted: List<String>,
     airplaneOn: MutableState<Boolean>
 ) {
-    // Throws IllegalStateException with the message below if invokeSuspendActive returns false,
+    // Throws IllegalStateException with the message below if IpWatchSearch.active returns false,
     // before any preference or assistant change.
     check(
-        RememberIpWatch3.invokeSuspendActive(
+        IpWatchSearch.active(
             sub,
             assistant,
             ctx,
@@ -45,7 +45,7 @@ internal suspend fun ipWatchRun(
         // commit() writes synchronously, so the mark is stored before set runs, and check throws
         // if the write fails.
         check(preferences.edit().putBoolean("restore_pending", true).commit())
-        rememberIpWatchLambda212(recovery, true)
+        rememberIpWatchSetRecovery(recovery, true)
         attempted.element = true
     }
     val enable = action == 0
@@ -60,12 +60,12 @@ internal suspend fun ipWatchRun(
     )
     // IpWatchMayContinue gets the same action, so for action 1 the callback always answers true.
     assistant.set(ctx, enable, function)
-    rememberIpWatchLambda209(airplaneOn, assistant.state(ctx))
+    rememberIpWatchSetAirplaneOn(airplaneOn, assistant.state(ctx))
     if (action == 1) {
         // The mark is removed only after set returns, and apply() stores the change
         // asynchronously.
         preferences.edit().remove("restore_pending").apply()
-        rememberIpWatchLambda212(recovery, false)
+        rememberIpWatchSetRecovery(recovery, false)
     }
     // Throws TimeoutCancellationException if STARTED is not reached within 5000 ms.
     withTimeout(5_000L) {

@@ -130,8 +130,8 @@ internal fun rememberIpWatch(): IpWatchUi {
 }
 
 /** Whether a search may go on: not stopped, app in front, assistant chosen, screen usable, same SIM, auto run still allowed. */
-internal object RememberIpWatch3 {
-    fun invokeSuspendActive(
+internal object IpWatchSearch {
+    fun active(
         sub: Int, assistant: AirplaneAssistant, ctx: Context, lifecycle: Lifecycle,
         stopRequested: MutableState<Boolean>, autoRun: MutableState<Boolean>, autoEnabled: MutableState<Boolean>,
     ): Boolean = !stopRequested.value && lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED) &&
@@ -140,7 +140,7 @@ internal object RememberIpWatch3 {
         rememberIpWatchAutoMayContinue(autoRun, autoEnabled, ctx)
 
     /** The mobile IPv4 now (one address, or none), logged when it changes. */
-    fun invokeSuspendRead(
+    fun readIp(
         last: Ref.ObjectRef<String?>, ctx: Context, current: MutableState<String?>, fmt: SimpleDateFormat, log: MutableState<List<String>>,
     ): String? {
         val ip = rememberIpWatchMobileIps(ctx)?.singleOrNull()
@@ -151,10 +151,10 @@ internal object RememberIpWatch3 {
     }
 }
 
-internal fun rememberIpWatchLambda179(stopRequested: MutableState<Boolean>): Boolean = stopRequested.value
-internal fun rememberIpWatchLambda188(notice: MutableState<String?>, text: String) { notice.value = text }
-internal fun rememberIpWatchLambda209(airplaneOn: MutableState<Boolean>, on: Boolean) { airplaneOn.value = on }
-internal fun rememberIpWatchLambda212(recovery: MutableState<Boolean>, pending: Boolean) { recovery.value = pending }
+internal fun rememberIpWatchStopRequested(stopRequested: MutableState<Boolean>): Boolean = stopRequested.value
+internal fun rememberIpWatchSetNotice(notice: MutableState<String?>, text: String) { notice.value = text }
+internal fun rememberIpWatchSetAirplaneOn(airplaneOn: MutableState<Boolean>, on: Boolean) { airplaneOn.value = on }
+internal fun rememberIpWatchSetRecovery(recovery: MutableState<Boolean>, pending: Boolean) { recovery.value = pending }
 
 /** Newest first, the 60 latest lines, each with its time. */
 internal fun rememberIpWatchAppend(fmt: SimpleDateFormat, log: MutableState<List<String>>, text: String) {

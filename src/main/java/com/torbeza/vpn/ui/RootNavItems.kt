@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.sp
 import com.torbeza.vpn.R
 
-/** Kök `NavigationBar` içeriği. */
+/** Contents of the root `NavigationBar`. */
 @Composable
 fun RowScope.RootNavItems(tab: Int, go: (Int) -> Unit, navIcon: Dp, widthDp: Int) {
     // One shared color set, so all five items highlight the same way. Selection shows Kala.gold,

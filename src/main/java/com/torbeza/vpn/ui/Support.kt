@@ -2,8 +2,6 @@
  * Launches external apps for support contact by handing a WhatsApp or email URI built by Contact
  * to the system as an intent, ignoring any failure to start it.
  */
-@file:JvmName("SupportKt")
-
 package com.torbeza.vpn.ui
 
 import android.content.Context
