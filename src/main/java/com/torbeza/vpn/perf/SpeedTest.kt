@@ -141,7 +141,7 @@ object SpeedTest {
                 throw e
             } catch (e: Exception) { fails++; pingErr = pingErr ?: describe(e) }
         }
-        val lat = com.torbeza.vpn.perf.PerfStats.latency(rtts, fails)
+        val lat = PerfStats.latency(rtts, fails)
         // --- Latence des connexions neuves (Connection: close), seulement si le réseau a répondu. ---
         val freshRtts = mutableListOf<Long>()
         var freshFails = 0
@@ -160,7 +160,7 @@ object SpeedTest {
         // idleNew is null only when that loop was skipped. Four failures still produce a latency
         // summary that records those failures.
         val idleNew = if (freshRtts.isNotEmpty() || freshFails > 0)
-            com.torbeza.vpn.perf.PerfStats.latency(freshRtts, freshFails) else null
+            PerfStats.latency(freshRtts, freshFails) else null
 
         // Si aucune réponse ping, inutile d'attaquer le débit : on remonte l'erreur.
         if (rtts.isEmpty()) {
@@ -330,7 +330,7 @@ object SpeedTest {
         // Aucun octet reçu : échec avec la dernière erreur observée.
         if (total.get() == 0L || meter.averageMbps() == null) return@coroutineScope Transfer(null, null, lastErr.get() ?: "aucune donnée reçue")
         val loaded = if (download && (loadedRtts.isNotEmpty() || loadedFails.get() > 0))
-            com.torbeza.vpn.perf.PerfStats.latency(loadedRtts.toList(), loadedFails.get()) else null
+            PerfStats.latency(loadedRtts.toList(), loadedFails.get()) else null
         // lastErr may be non-null here even though measurements exist. It becomes downError or
         // upError in Result.
         Transfer(meter.peakMbps(), meter.averageMbps(), lastErr.get(), loaded, annonceur.get())
@@ -341,7 +341,7 @@ object SpeedTest {
      */
     private class Transfer(
         val peak: Double?, val avg: Double?, val error: String?,
-        val loaded: com.torbeza.vpn.perf.PerfStats.Latency? = null,
+        val loaded: PerfStats.Latency? = null,
         /** Serveur effectivement servi (nom lisible). */
         val server: String? = null
     )
