@@ -41,10 +41,10 @@ internal class TrafficWindow(private val keepMs: Long = 120_000) {
     /** Hausse des cumuls TX/RX et durée écoulée depuis le dernier échantillon antérieur à la fenêtre [ms]. */
     fun window(ms: Long): TunnelHealth.Window {
         if (samples.size < 2) return TunnelHealth.Window(0L, 0L, 0L)
-        val old = samples.last()
+        val latest = samples.last()
         // À défaut d'échantillon assez ancien, on part du premier.
-        val old2 = samples.lastOrNull { it.t <= old.t - ms } ?: samples.first()
-        return TunnelHealth.Window(old.tx - old2.tx, old.rx - old2.rx, old.t - old2.t)
+        val base = samples.lastOrNull { it.t <= latest.t - ms } ?: samples.first()
+        return TunnelHealth.Window(latest.tx - base.tx, latest.rx - base.rx, latest.t - base.t)
     }
 
     private data class S(val t: Long, val tx: Long, val rx: Long)
