@@ -54,7 +54,7 @@ fun UpdateBanner(modifier: Modifier = Modifier, accountKey: String = "") {
             }
             try {
                 if (connected) delay(1_500)
-                var empty503 = 0
+                var unreliableChecks = 0
                 while (isActive) {
                     // Drains wake-ups that arrived during the last check, so a stale event cannot
                     // cut the next wait short.
@@ -65,11 +65,11 @@ fun UpdateBanner(modifier: Modifier = Modifier, accountKey: String = "") {
                     if (check.reliable) value = check.info
                     // Counts consecutive unreliable checks for nextDelay, capped at 5; three
                     // failures then a success give 1, 2, 3, 0.
-                    empty503 = if (check.reliable) 0 else (empty503 + 1).coerceAtMost(5)
+                    unreliableChecks = if (check.reliable) 0 else (unreliableChecks + 1).coerceAtMost(5)
                     // withTimeoutOrNull yields null on timeout, so delayed is true only when a
                     // network event ended the wait early.
                     val delayed = withTimeoutOrNull(
-                        UpdateWatch.nextDelay(check.reliable, check.privateChannel, empty503)
+                        UpdateWatch.nextDelay(check.reliable, check.privateChannel, unreliableChecks)
                     ) {
                         events.receive()
                         true
@@ -78,7 +78,7 @@ fun UpdateBanner(modifier: Modifier = Modifier, accountKey: String = "") {
                     // checking again.
                     if (delayed) {
                         delay(500)
-                        empty503 = 0
+                        unreliableChecks = 0
                     }
                 }
             } finally {

@@ -22,10 +22,10 @@ object UpdateWatch {
         awaitClose { runCatching { cm?.unregisterNetworkCallback(callback) } }
     }
 
-    /** Milliseconds until the next check; empty503 counts consecutive unreliable checks (0..5). */
-    fun nextDelay(reliable: Boolean, privateChannel: Boolean, empty503: Int): Long = when {
+    /** Milliseconds until the next check; unreliableChecks counts consecutive unreliable checks (0..5). */
+    fun nextDelay(reliable: Boolean, privateChannel: Boolean, unreliableChecks: Int): Long = when {
         reliable -> 6 * 3_600_000L
         privateChannel -> 60_000L
-        else -> 30_000L shl empty503.coerceIn(0, 5)
+        else -> 30_000L shl unreliableChecks.coerceIn(0, 5)
     }
 }
