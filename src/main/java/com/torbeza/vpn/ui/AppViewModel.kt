@@ -485,7 +485,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                     // device fingerprint and limit.
                     kala.api.callPublic("claim-import", body)
                     finishImport(p)
-                } catch (e: com.torbeza.vpn.net.ApiException) {
+                } catch (e: ApiException) {
                     // The two known codes get specific texts. Other codes show the exception
                     // message.
                     importUi.value = ImportUi("", ImportStatus.ERROR, message = when (e.code) {
@@ -946,12 +946,12 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                         // set above.
                         syncStatus.first { it != null && it != "Synchronisation en cours…" }
                     }
-                        ?: throw com.torbeza.vpn.net.ApiException("sync_timeout",
+                        ?: throw ApiException("sync_timeout",
                             "Aucun résultat du test du tunnel dans le délai prévu.")
                     // Success is recognised only by this exact sentence in the service's result.
                     // Any other result becomes a sync_usage_failed error.
                     if (!result.contains("La consommation a été transmise au serveur.")) {
-                        throw com.torbeza.vpn.net.ApiException("sync_usage_failed", result)
+                        throw ApiException("sync_usage_failed", result)
                     }
                     val owner = kala.auth.activeUser
                     // The generation is taken before the request, and the save is refused if the
@@ -1069,7 +1069,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             ensureSelection()
             // Prefetching starts only after a complete online load.
             schedulePrefetch(owner)
-        } catch (e: com.torbeza.vpn.net.ApiException) {
+        } catch (e: ApiException) {
             // An error for an account that is no longer active is dropped without any message.
             if (kala.auth.activeUser != owner) return
             // Une interdiction explicite du serveur supprime les configurations
@@ -1113,7 +1113,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 accountCache,
                 System.currentTimeMillis(),
             )
-        } catch (error: com.torbeza.vpn.net.ApiException) {
+        } catch (error: ApiException) {
             // Sinon, une panne réseau passagère conserverait indéfiniment un
             // droit connu comme révoqué.
             if (error.code in ManagedConfigCache.accountStops) throw error
@@ -1153,7 +1153,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 owner,
                 generation,
             )
-        ) throw com.torbeza.vpn.net.ApiException("rights_changed", "Droits du compte modifiés")
+        ) throw ApiException("rights_changed", "Droits du compte modifiés")
         // The downloads view is updated only for the account on screen.
         if (kala.auth.activeUser == owner) updateDownloaded()
         return result
@@ -1185,12 +1185,12 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             val clean = withContext(Dispatchers.Default) {
                 ExportPlainDecrypt(json)()
             }
-            val object0 = org.json.JSONObject(clean)
+            val config = org.json.JSONObject(clean)
             // The protocol is lowercased and removed from the object, so the cfg holds only the
             // remaining fields.
-            val proto = object0.getString("protocol").lowercase()
-            object0.remove("protocol")
-            onReady(LocalConfig(name = info.name, protocol = proto, cfg = object0,
+            val proto = config.getString("protocol").lowercase()
+            config.remove("protocol")
+            onReady(LocalConfig(name = info.name, protocol = proto, cfg = config,
                 meta = ConfigMeta(origin = "created")))
         }
     }
@@ -1216,7 +1216,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 // Checked again after each suspension, because the account may change while the
                 // task waits.
                 if (kala.auth.activeUser != owner || !kala.auth.hasSession(owner)) {
-                    throw com.torbeza.vpn.net.ApiException(
+                    throw ApiException(
                         "unauthenticated",
                         Messages.fr("unauthenticated"),
                     )
@@ -1236,7 +1236,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                     loadAll()
                 }
                 if (kala.auth.activeUser != owner) {
-                    throw com.torbeza.vpn.net.ApiException(
+                    throw ApiException(
                         "unauthenticated",
                         Messages.fr("unauthenticated"),
                     )
@@ -1247,7 +1247,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                     kala.auth.accountCacheFor(owner)?.let { org.json.JSONObject(it) },
                     System.currentTimeMillis(),
                 )?.let { denial ->
-                    throw com.torbeza.vpn.net.ApiException(denial, Messages.fr(denial))
+                    throw ApiException(denial, Messages.fr(denial))
                 }
                 // A fresh download is followed by a reread from the cache, so the tunnel always
                 // uses the cache-validated form and its revision and validity date.
@@ -1255,7 +1255,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 if (download == null) {
                     requestConfig(info.id, true, owner)
                     download = cachedDownload(info.id, owner)
-                        ?: throw com.torbeza.vpn.net.ApiException(
+                        ?: throw ApiException(
                             "cache_missing",
                             Messages.fr("cache_missing"),
                         )
@@ -1268,7 +1268,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 // Checked once more after the CPU work, just before the session fields are
                 // written.
                 if (kala.auth.activeUser != owner || !kala.auth.hasSession(owner)) {
-                    throw com.torbeza.vpn.net.ApiException(
+                    throw ApiException(
                         "unauthenticated",
                         Messages.fr("unauthenticated"),
                     )
@@ -1286,7 +1286,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 // enabled.
                 kala.auth.vpnProfileId = info.id.takeIf { kala.settings.autoReconnect }
                 onReady()
-            } catch (e: com.torbeza.vpn.net.ApiException) {
+            } catch (e: ApiException) {
                 // Une interdiction du serveur invalide le cache concerné.
                 when (e.code) {
                     in ManagedConfigCache.accountStops -> invalidateCache(owner, null, e.code)
@@ -1348,7 +1348,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                     } catch (t: Throwable) {
                         // An unauthenticated error for the still-active account, whose session is
                         // gone, removes that account before the message is shown.
-                        if (t is com.torbeza.vpn.net.ApiException &&
+                        if (t is ApiException &&
                             t.code == "unauthenticated" &&
                             kala.auth.activeUser == owner &&
                             !kala.auth.hasSession(owner)

@@ -24,11 +24,11 @@ class SpeedTestListener(
 ) : SpeedTest.Listener {
     // Every state write goes through a mutable snapshot that is applied at once,
     // whichever thread fires the callback.
-    override fun onPhase(phase0: SpeedTest.Phase) {
+    override fun onPhase(next: SpeedTest.Phase) {
         // Writing the phase and both resets in one snapshot means readers never see the new phase
         // alongside the previous phase's live speed or elapsed time.
         Snapshot.withMutableSnapshot {
-            phase.value = phase0; live.value = 0.0; elapsed.value = 0L
+            phase.value = next; live.value = 0.0; elapsed.value = 0L
         }
     }
 
@@ -56,10 +56,10 @@ class SpeedTestListener(
     /**
      * A null peak or avg overwrites any earlier value with null.
      */
-    override fun onStepDone(phase0: SpeedTest.Phase, peak: Double?, avg: Double?) {
+    override fun onStepDone(done: SpeedTest.Phase, peak: Double?, avg: Double?) {
         Snapshot.withMutableSnapshot {
             // Every phase other than DOWNLOAD is stored as an upload result.
-            if (phase0 == SpeedTest.Phase.DOWNLOAD) {
+            if (done == SpeedTest.Phase.DOWNLOAD) {
                 downPeak.value = peak
                 downAvg.value = avg
             } else {
