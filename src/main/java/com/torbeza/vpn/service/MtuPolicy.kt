@@ -4,7 +4,6 @@
  */
 package com.torbeza.vpn.service
 
-
 /** Effective MTU: the configured value when it lies in 1200..1500, otherwise the fallback.
  * IPv6 additionally enforces a floor of 1280. */
 object MtuPolicy {

@@ -5,7 +5,6 @@
  */
 package com.torbeza.vpn.service
 
-
 class ResourceTrend {
     private data class Sample(val at: Long, val fd: Int?, val rss: Long?)
     private val samples = ArrayDeque<Sample>()

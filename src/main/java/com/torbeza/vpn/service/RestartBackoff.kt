@@ -4,7 +4,6 @@
  */
 package com.torbeza.vpn.service
 
-
 class RestartBackoff(private val windowMs: Long = 600_000L) {
     private val times = ArrayDeque<Long>()
     private fun prune(now: Long) {

@@ -5,7 +5,6 @@
  */
 package com.torbeza.vpn.service
 
-
 class SlowDnsChannels {
     private val opening = ArrayDeque<Long>()
     private val first = ArrayDeque<Long>()

@@ -7,7 +7,6 @@ import com.torbeza.vpn.net.ProfileInfo
 
 import java.util.Comparator
 
-
 class ChosenFirstComparator(private val chosen: String) : Comparator<ProfileInfo> {
     /**
      * The chosen profile maps to 0 and others to 1, so chosen against other gives -1, and two
