@@ -242,9 +242,9 @@ class SshEngine(
     private fun openChannel(host: String, port: Int): Opened {
         val first = pick()
         first.active.incrementAndGet()
-        val first_ = CompletableFuture.supplyAsync({ first.client.newDirectConnection(host, port) }, pool)
+        val firstOpening = CompletableFuture.supplyAsync({ first.client.newDirectConnection(host, port) }, pool)
         try {
-            val mux = if (links.size > 1) first_.get(HEDGE_MS, TimeUnit.MILLISECONDS) else first_.get()
+            val mux = if (links.size > 1) firstOpening.get(HEDGE_MS, TimeUnit.MILLISECONDS) else firstOpening.get()
             return Opened(first, mux!!)
         } catch (e: ExecutionException) {
             first.active.decrementAndGet()
@@ -256,7 +256,7 @@ class SshEngine(
         if (second === first) {
             // Pas d'autre tunnel : on attend la première ouverture.
             try {
-                return Opened(first, first_.get())
+                return Opened(first, firstOpening.get())
             } catch (e: ExecutionException) {
                 first.active.decrementAndGet()
                 throw e.cause as? Exception ?: e
@@ -264,8 +264,8 @@ class SshEngine(
         }
         second.active.incrementAndGet()
         retried.incrementAndGet()
-        val second_ = CompletableFuture.supplyAsync({ second.client.newDirectConnection(host, port) }, pool)
-        val pending = mutableListOf(first to first_, second to second_)
+        val secondOpening = CompletableFuture.supplyAsync({ second.client.newDirectConnection(host, port) }, pool)
+        val pending = mutableListOf(first to firstOpening, second to secondOpening)
         val deadline = System.currentTimeMillis() + 35_000
         var failure: Exception? = null
         while (pending.isNotEmpty() && System.currentTimeMillis() < deadline) {

@@ -15,8 +15,8 @@ object XrayRuntimeBudget {
         totalRamBytes: Long,
     ): Int {
         val performance = !mux && !lowRam && processors >= 6
-        val quickByRam = totalRamBytes >= 3L * 1024 * 1024 * 1024
-        val quicProtocol = protocol == Protocol.VLESS || protocol == Protocol.VMESS
-        return if (performance && quickByRam && quicProtocol) 4 else 2
+        val enoughRam = totalRamBytes >= 3L * 1024 * 1024 * 1024
+        val vlessOrVmess = protocol == Protocol.VLESS || protocol == Protocol.VMESS
+        return if (performance && enoughRam && vlessOrVmess) 4 else 2
     }
 }
