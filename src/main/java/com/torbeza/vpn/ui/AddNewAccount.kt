@@ -6,9 +6,9 @@ package com.torbeza.vpn.ui
 
 import androidx.compose.runtime.MutableState
 
-internal class AddNewAccount(private val addPrefillUserDelegate: MutableState<String>, private val addAccountDelegate: MutableState<Boolean>) : () -> Unit {
+internal class AddNewAccount(private val addPrefillUser: MutableState<String>, private val addAccount: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
-        addPrefillUserDelegate.value = ""
-        addAccountDelegate.value = true
+        addPrefillUser.value = ""
+        addAccount.value = true
     }
 }

@@ -5,8 +5,8 @@ package com.torbeza.vpn.ui
 
 import androidx.compose.runtime.MutableState
 
-internal class CloseAddAccount(private val addAccountDelegate: MutableState<Boolean>) : () -> Unit {
+internal class CloseAddAccount(private val addAccount: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
-        addAccountDelegate.value = false
+        addAccount.value = false
     }
 }

@@ -6,9 +6,9 @@ package com.torbeza.vpn.ui
 
 import androidx.compose.runtime.MutableState
 
-internal class CloseAddAccountOpenPurchase(private val addAccountDelegate: MutableState<Boolean>, private val purchaseDialogDelegate: MutableState<Boolean>) : () -> Unit {
+internal class CloseAddAccountOpenPurchase(private val addAccount: MutableState<Boolean>, private val purchaseDialog: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
-        addAccountDelegate.value = false
-        purchaseDialogDelegate.value = true
+        addAccount.value = false
+        purchaseDialog.value = true
     }
 }

@@ -5,8 +5,8 @@ package com.torbeza.vpn.ui
 
 import androidx.compose.runtime.MutableState
 
-internal class CloseConfirmLogout(private val confirmLogoutDelegate: MutableState<Boolean>) : () -> Unit {
+internal class CloseConfirmLogout(private val confirmLogout: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
-        confirmLogoutDelegate.value = false
+        confirmLogout.value = false
     }
 }

@@ -5,8 +5,8 @@ package com.torbeza.vpn.ui
 
 import androidx.compose.runtime.MutableState
 
-internal class CloseRenewDialog(private val renewDialogDelegate: MutableState<Boolean>) : () -> Unit {
+internal class CloseRenewDialog(private val renewDialog: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
-        renewDialogDelegate.value = false
+        renewDialog.value = false
     }
 }

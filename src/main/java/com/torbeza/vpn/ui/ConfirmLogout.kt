@@ -2,9 +2,9 @@ package com.torbeza.vpn.ui
 
 import androidx.compose.runtime.MutableState
 
-internal class ConfirmLogout(private val vm: AppViewModel, private val confirmLogoutDelegate: MutableState<Boolean>) : () -> Unit {
+internal class ConfirmLogout(private val vm: AppViewModel, private val confirmLogout: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
-        confirmLogoutDelegate.value = false
+        confirmLogout.value = false
         vm.logout()
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableIntState
 
 internal class DateTimeFieldCancel(
     private val step: MutableIntState,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         setDateTimeFieldStep(step, 0)
     }

@@ -12,7 +12,7 @@ internal class DateTimeFieldDateSelected(
     private val state: DatePickerState,
     private val pickedDate: MutableState<Long?>,
     private val step: MutableIntState,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         setDateTimeFieldPickedDate(pickedDate, state.selectedDateMillis)
         // Step becomes 2 only when a day was actually selected; a null selection sets it to 0, the

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableIntState
 
 internal class DateTimeFieldDismiss(
     private val step: MutableIntState,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         setDateTimeFieldStep(step, 0)
     }

@@ -16,7 +16,7 @@ internal class DateTimeFieldTimeConfirm(
     private val pickedDate: MutableState<Long?>,
     private val ts: TimePickerState,
     private val step: MutableIntState,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // The picked day is read in UTC, the resulting date and time in the local zone.
         val sel = Calendar.getInstance(TimeZone.getTimeZone("UTC")).apply { timeInMillis = getDateTimeFieldPickedDate(pickedDate) ?: 0L }

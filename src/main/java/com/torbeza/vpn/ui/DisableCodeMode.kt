@@ -5,8 +5,8 @@ package com.torbeza.vpn.ui
 
 import androidx.compose.runtime.MutableState
 
-internal class DisableCodeMode(private val codeModeDelegate: MutableState<Boolean>) : () -> Unit {
+internal class DisableCodeMode(private val codeMode: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
-        codeModeDelegate.value = false
+        codeMode.value = false
     }
 }

@@ -6,15 +6,15 @@ package com.torbeza.vpn.ui
 
 import androidx.compose.runtime.MutableState
 
-internal class LoginSubmit(private val vm: AppViewModel, private val addAccountDelegate: MutableState<Boolean>, private val codeModeDelegate: MutableState<Boolean>, private val codeDelegate: MutableState<String>, private val userDelegate: MutableState<String>, private val passDelegate: MutableState<String>) : () -> Unit {
+internal class LoginSubmit(private val vm: AppViewModel, private val addAccount: MutableState<Boolean>, private val codeMode: MutableState<Boolean>, private val code: MutableState<String>, private val user: MutableState<String>, private val pass: MutableState<String>) : () -> Unit {
     override fun invoke() {
-        addAccountDelegate.value = false
+        addAccount.value = false
         // All values are read at submit time, and the branch not taken ignores its fields.
-        if (codeModeDelegate.value) {
-            vm.loginWithCode(codeDelegate.value)
+        if (codeMode.value) {
+            vm.loginWithCode(code.value)
         } else {
             // This path always passes false as the third argument.
-            vm.login(userDelegate.value, passDelegate.value, false)
+            vm.login(user.value, pass.value, false)
         }
     }
 }

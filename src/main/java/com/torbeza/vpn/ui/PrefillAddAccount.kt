@@ -6,9 +6,9 @@ package com.torbeza.vpn.ui
 
 import androidx.compose.runtime.MutableState
 
-internal class PrefillAddAccount(private val id: String, private val addPrefillUserDelegate: MutableState<String>, private val addAccountDelegate: MutableState<Boolean>) : () -> Unit {
+internal class PrefillAddAccount(private val id: String, private val addPrefillUser: MutableState<String>, private val addAccount: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
-        addPrefillUserDelegate.value = id
-        addAccountDelegate.value = true
+        addPrefillUser.value = id
+        addAccount.value = true
     }
 }

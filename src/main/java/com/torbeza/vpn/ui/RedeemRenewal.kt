@@ -5,10 +5,10 @@ package com.torbeza.vpn.ui
 
 import androidx.compose.runtime.MutableState
 
-internal class RedeemRenewal(private val vm: AppViewModel, private val renewDialogDelegate: MutableState<Boolean>, private val codeDelegate: MutableState<String>) : () -> Unit {
+internal class RedeemRenewal(private val vm: AppViewModel, private val renewDialog: MutableState<Boolean>, private val code: MutableState<String>) : () -> Unit {
     override fun invoke() {
-        renewDialogDelegate.value = false
+        renewDialog.value = false
         // The code is read when invoked, not when built, so the latest typed text is sent.
-        vm.redeemRenewalCode(codeDelegate.value)
+        vm.redeemRenewalCode(code.value)
     }
 }

@@ -5,12 +5,12 @@ package com.torbeza.vpn.ui
 
 import androidx.compose.runtime.MutableState
 
-internal class SanitizeRenewalCode(private val codeDelegate: MutableState<String>) : (String) -> Unit {
+internal class SanitizeRenewalCode(private val code: MutableState<String>) : (String) -> Unit {
     /**
      * isLetterOrDigit accepts Unicode letters, so é is kept as É.
      */
     override fun invoke(it: String) {
         // Uppercase, keep only letters, digits and dashes, at most 20 characters
-        codeDelegate.value = it.uppercase().filter { c -> c.isLetterOrDigit() || c == '-' }.take(20)
+        code.value = it.uppercase().filter { c -> c.isLetterOrDigit() || c == '-' }.take(20)
     }
 }

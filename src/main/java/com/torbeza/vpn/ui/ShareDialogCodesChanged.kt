@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 
 internal class ShareDialogCodesChanged(
     private val codes: MutableState<String>,
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     override fun invoke(it: String) {
         setShareDialogCodes(codes, it)
     }

@@ -11,7 +11,7 @@ internal class ShareDialogCopyAction(
     private val clipboard: ClipboardManager,
     private val text: String,
     private val vm: AppViewModel,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         clipboard.setText(AnnotatedString(text))
         vm.notice.value = "Texte chiffré copié."

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 
 internal class ShareDialogDescriptionChanged(
     private val description: MutableState<String>,
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     override fun invoke(it: String) {
         setShareDialogDescription(description, it.take(1000))
     }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 
 internal class ShareDialogExpiresChanged(
     private val expiresMs: MutableState<Long?>,
-) : Function1<Long?, Unit> {
+) : (Long?) -> Unit {
     override fun invoke(it: Long?) {
         setShareDialogExpiresMs(expiresMs, it)
     }

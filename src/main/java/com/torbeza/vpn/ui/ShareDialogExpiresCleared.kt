@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 
 internal class ShareDialogExpiresCleared(
     private val expiresMs: MutableState<Long?>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         setShareDialogExpiresMs(expiresMs, null)
     }

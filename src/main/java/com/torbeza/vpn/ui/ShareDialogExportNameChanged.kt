@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 
 internal class ShareDialogExportNameChanged(
     private val exportName: MutableState<String>,
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     override fun invoke(it: String) {
         setShareDialogExportName(exportName, it)
     }

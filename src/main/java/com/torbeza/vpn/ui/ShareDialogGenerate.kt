@@ -36,7 +36,7 @@ internal class ShareDialogGenerate(
     private val includeMe: MutableState<Boolean>,
     private val password: MutableState<String>,
     private val consumed: MutableState<Boolean>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // The argument order must match shareDialogGenerateCounted's parameters, because several
         // neighbouring arguments share a type (MutableState<Boolean>, MutableState<String>), and a

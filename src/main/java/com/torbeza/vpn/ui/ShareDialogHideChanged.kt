@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 internal class ShareDialogHideChanged(
     private val hide: MutableState<Boolean>,
-) : Function1<Boolean, Unit> {
+) : (Boolean) -> Unit {
     override fun invoke(it: Boolean) {
         setShareDialogHide(hide, it)
     }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 
 internal class ShareDialogImportByChanged(
     private val importByMs: MutableState<Long?>,
-) : Function1<Long?, Unit> {
+) : (Long?) -> Unit {
     override fun invoke(it: Long?) {
         setShareDialogImportByMs(importByMs, it)
     }

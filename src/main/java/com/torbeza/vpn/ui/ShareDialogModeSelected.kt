@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableIntState
 internal class ShareDialogModeSelected(
     private val m: Int,
     private val mode: MutableIntState,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         setShareDialogMode(mode, m)
     }

@@ -12,7 +12,7 @@ internal class ShareDialogShareFileAction(
     private val ctx: Context,
     private val text: String,
     private val exportName: MutableState<String>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // The name is read here, not captured, so a rename after the callback was built still
         // applies.

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 
 internal class ShareDialogToggleQrAction(
     private val showQr: MutableState<Boolean>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         setShareDialogShowQr(showQr, getShareDialogShowQr(showQr).not())
     }

@@ -5,8 +5,8 @@ package com.torbeza.vpn.ui
 
 import androidx.compose.runtime.MutableState
 
-internal class UpdatePass(private val passDelegate: MutableState<String>) : (String) -> Unit {
+internal class UpdatePass(private val pass: MutableState<String>) : (String) -> Unit {
     override fun invoke(it: String) {
-        passDelegate.value = it
+        pass.value = it
     }
 }

@@ -5,8 +5,8 @@ package com.torbeza.vpn.ui
 
 import androidx.compose.runtime.MutableState
 
-internal class UpdateUser(private val userDelegate: MutableState<String>) : (String) -> Unit {
+internal class UpdateUser(private val user: MutableState<String>) : (String) -> Unit {
     override fun invoke(it: String) {
-        userDelegate.value = it
+        user.value = it
     }
 }

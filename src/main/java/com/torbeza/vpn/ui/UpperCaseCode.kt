@@ -5,8 +5,8 @@ package com.torbeza.vpn.ui
 
 import androidx.compose.runtime.MutableState
 
-internal class UpperCaseCode(private val codeDelegate: MutableState<String>) : (String) -> Unit {
+internal class UpperCaseCode(private val code: MutableState<String>) : (String) -> Unit {
     override fun invoke(it: String) {
-        codeDelegate.value = it.uppercase()
+        code.value = it.uppercase()
     }
 }
