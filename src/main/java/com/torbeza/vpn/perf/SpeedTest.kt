@@ -402,29 +402,29 @@ object SpeedTest {
      * body as it is written instead of buffering it first.
      */
     private fun writeOnce(tunnel: Boolean, total: AtomicLong, conns: MutableList<HttpURLConnection>, over: () -> Boolean) {
-        val n = UP_CHUNK
         val c = Http.open(UP_URL, tunnel)
         c.connectTimeout = 8000; c.readTimeout = 15000; c.useCaches = false
-        c.doOutput = true; c.requestMethod = "POST"; c.setFixedLengthStreamingMode(n)
+        c.doOutput = true; c.requestMethod = "POST"; c.setFixedLengthStreamingMode(UP_CHUNK)
         conns.add(c)
         try {
             val buf = ByteArray(16 * 1024)
             var sent = 0
             c.outputStream.use { out ->
-                while (sent < n && !over()) {
-                    val chunk = minOf(n - sent, buf.size)
+                while (sent < UP_CHUNK && !over()) {
+                    val chunk = minOf(UP_CHUNK - sent, buf.size)
                     out.write(buf, 0, chunk)
                     sent += chunk
                 }
             }
-            // All n bytes are added at once, and only if a 2xx reply arrives before the deadline.
+            // All UP_CHUNK bytes are added at once, and only if a 2xx reply arrives before the
+            // deadline.
             // So the upload counter grows in 262144-byte steps, and a POST that is cut off adds
             // nothing.
             if (!over()) {
                 // Valider la réponse ; le corps envoyé n'est compté que s'il a abouti avant la fin.
                 val code = c.responseCode
                 if (code !in 200..299) throw IOException("HTTP $code (envoi)")
-                if (!over()) total.addAndGet(n.toLong())
+                if (!over()) total.addAndGet(UP_CHUNK.toLong())
                 // Failures while draining the reply are ignored, because the bytes have already
                 // been counted.
                 runCatching { c.inputStream.use { it.readBytes() } }   // drainer la réponse
