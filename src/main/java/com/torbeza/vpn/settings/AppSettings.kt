@@ -182,9 +182,9 @@ class AppSettings(ctx: Context) {
         set(v) { p.edit().putStringSet("split_apps", v).apply() }
 
     /** MUX multiplexing — always on (not user-toggleable). */
-    val mux: Boolean get() = true
+    val mux: Boolean get() = MuxPolicy.enabled
     /**
      * Fixed at 4 and never stored, like mux.
      */
-    val muxConcurrency: Int get() = 4
+    val muxConcurrency: Int get() = MuxPolicy.concurrency
 }
